@@ -120,6 +120,15 @@ public class LicensingServer {
     return (LicensingServerModule)this.modules.get(id);
   }
 
+  public synchronized <T> T getModule(Class<T> type) {
+    for(Object module : this.modules.values()) {
+      if(type.isInstance(module)) {
+        return type.cast(module);
+      }
+    }
+    return null;
+  }
+
   public synchronized void addModule(String id, LicensingServerModule module) {
     this.modules.put(id, module);
   }
@@ -159,7 +168,7 @@ public class LicensingServer {
             }
 
             // once the logging module is loaded, further progress goes to the log
-            if(moduleDescriptor.getID().equals(strings[10])) {
+            if(this.getModule(moduleDescriptor.getID()) instanceof LoggingModule) {
               loggingModuleReady = true;
               this.getLogger().info(strings[18]);
             }
@@ -255,7 +264,7 @@ public class LicensingServer {
   }
 
   public ManagementSupport getManagementSupport() {
-    return (ManagementSupport)this.getModule(strings[9]);
+    return this.getModule(ManagementSupport.class);
   }
 
   public LicensingServerRules getLicenseServerRules() {
@@ -407,19 +416,19 @@ public class LicensingServer {
   }
 
   public LicensingServerAuthenticator getLicensingServerAuthenticator() {
-    return (LicensingServerAuthenticator)this.getModule(strings[8]);
+    return this.getModule(LicensingServerAuthenticator.class);
   }
 
   public LicenseStorageModule getLicenseStorageModule() {
-    return (LicenseStorageModule)this.getModule(strings[0]);
+    return this.getModule(LicenseStorageModule.class);
   }
 
   public LauncherStorageModule getLauncherStorageModule() {
-    return (LauncherStorageModule)this.getModule(strings[4]);
+    return this.getModule(LauncherStorageModule.class);
   }
 
   public LicenseUserModule getLicenseUserModule() {
-    return (LicenseUserModule)this.getModule(strings[5]);
+    return this.getModule(LicenseUserModule.class);
   }
 
   public synchronized ServerLicensingService createLicensingService(Map authCredentalsAttrsValues) {
@@ -465,7 +474,7 @@ public class LicensingServer {
   }
 
   public LicensingStatisticsModule getLicensingStatisticsModule() {
-    return (LicensingStatisticsModule)this.getModule(strings[6]);
+    return this.getModule(LicensingStatisticsModule.class);
   }
 
   public void incRequestsSucceededCount() {
@@ -603,7 +612,7 @@ public class LicensingServer {
   }
 
   public boolean isVerboseLogging() {
-    return ((LoggingModule)this.getModule(strings[10])).isVerbose();
+    return this.getModule(LoggingModule.class).isVerbose();
   }
 
   public static SSLContext createSSLContext() throws KeyManagementException, UnrecoverableKeyException, CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException {
@@ -646,7 +655,7 @@ public class LicensingServer {
   // first decoding step: a single-char string has its char flipped with 11
   private static char[] toCharArrayXor(String arg) {
     char[] char_array = arg.toCharArray();
-    if(char_array.length >= 2) {
+    if(char_array.length != 1) {
       return char_array;
     } else {
       char_array[0] = (char)(char_array[0] ^ 11);

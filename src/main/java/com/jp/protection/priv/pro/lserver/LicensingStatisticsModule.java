@@ -142,7 +142,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	public static LicensingStatisticsModule getLicensingStatisticsModule(LicensingServer licensingServer) {
-		return ((LicensingStatisticsModule) licensingServer.getModule(ID));
+		return (licensingServer.getModule(LicensingStatisticsModule.class));
 	}
 
 	public Date getStartTime() {
@@ -439,7 +439,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 			String license_number = data.getLicenseNumber();
 			LicenseStatisticsImpl sts = null;
 			switch (result.getErrorCode()) {
-			case COPIES:
+			case NUMBER_OF_COPIES_EXCEEDED:
 				sts = getLicenseUtilizationStatistics(license_number);
 				sts.setOverflow(sts.getRangeEnd() + 1);
 				sts.setMax(sts.getRangeEnd());
@@ -447,7 +447,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				setNeedSaveLicenseStatistics(true);
 				fireStatisticsChanged(license_number);
 				return;
-			case USERS:
+			case USAGE_LIMIT_EXCEEDED:
 				sts = getLicenseUsageStatistics(license_number);
 				sts.setOverflow(sts.getRangeEnd() + 1);
 				sts.setMax(sts.getRangeEnd());
@@ -455,7 +455,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				setNeedSaveLicenseStatistics(true);
 				fireStatisticsChanged(license_number);
 				return;
-			case MACHINES:
+			case CPU_LIMIT_EXCEEDED:
 				sts = getLicenseCPUStatistics(license_number);
 				String cpus = (String) properties.get(strings[51]);
 				int cpuCount = 1;
@@ -468,7 +468,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				setNeedSaveLicenseStatistics(true);
 				fireStatisticsChanged(license_number);
 				return;
-			case MEMORY:
+			case MEMORY_LIMIT_EXCEEDED:
 				sts = getLicenseMemoryStatistics(license_number);
 				String memory = (String) properties.get(strings[52]);
 				long memory_size = 1;
@@ -1305,7 +1305,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				utilizationMap = new HashMap<String, LicenseStatisticsImpl>();
 				licensingServer.getLicenseStorageModule();
 				for (Object session1 : licensingServer.getLicenseSessionManager().getSessions()) {
-					LicenseSessionManager.LicenseSession session = (LicenseSessionManager.LicenseSession) session1;
+					LicenseSessionManager$LicenseSession session = (LicenseSessionManager$LicenseSession) session1;
 					if (session.isPersistent()) {
 						String licenseNumber = session.getLicenseData()
 							.getLicenseNumber();
@@ -1339,7 +1339,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				usageMap = new HashMap<String, LicenseStatisticsImpl>();
 				licensingServer.getLicenseStorageModule();
 				for (Object session1 : licensingServer.getLicenseSessionManager().getSessions()) {
-					LicenseSessionManager.LicenseSession session = (LicenseSessionManager.LicenseSession) session1;
+					LicenseSessionManager$LicenseSession session = (LicenseSessionManager$LicenseSession) session1;
 					if (session.isPersistent()) {
 						String licenseNumber = session.getLicenseData()
 							.getLicenseNumber();
@@ -1599,9 +1599,9 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 
 	// SessionManagerListener
 	@Override
-	public void sessionAdded(SessionManager sm, SessionManager.Session session) {
+	public void sessionAdded(SessionManager sm, SessionManager$Session session) {
 		synchronized (statisticsLock) {
-			String licenseNumber = ((LicenseSessionManager.LicenseSession) session).getLicenseData().getLicenseNumber();
+			String licenseNumber = ((LicenseSessionManager$LicenseSession) session).getLicenseData().getLicenseNumber();
 			LicenseStatisticsImpl statUtilization = getLicenseUtilizationStatistics(licenseNumber);
 			statUtilization.setCurrent(statUtilization.getCurrent() + 1);
 			statUtilization.setDate(new Date());
@@ -1626,11 +1626,11 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		}
 	}
 
-	public void sessionRemoved(SessionManager sm, SessionManager.Session session) {
+	public void sessionRemoved(SessionManager sm, SessionManager$Session session) {
 		if (licensingServer == null)
 			return;
 		synchronized (statisticsLock) {
-			String licenseNumber = ((LicenseSessionManager.LicenseSession) session).getLicenseData().getLicenseNumber();
+			String licenseNumber = ((LicenseSessionManager$LicenseSession) session).getLicenseData().getLicenseNumber();
 			LicenseStatisticsImpl statUtilization = getLicenseUtilizationStatistics(licenseNumber);
 			statUtilization.setCurrent(statUtilization.getCurrent() - 1);
 			statUtilization.setDate(new Date());
@@ -1653,10 +1653,10 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		}
 	}
 
-	public void sessionUpdated(SessionManager sm, SessionManager.Session session, int updateType) {
+	public void sessionUpdated(SessionManager sm, SessionManager$Session session, int updateType) {
 	}
 
-	public void sessionExpired(SessionManager sm, SessionManager.Session session) {
+	public void sessionExpired(SessionManager sm, SessionManager$Session session) {
 	}
 
 	// LicenseStorageListener

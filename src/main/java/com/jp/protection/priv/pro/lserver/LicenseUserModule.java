@@ -1,0 +1,4 @@
+package com.jp.protection.priv.pro.lserver;
+
+public class LicenseUserModule extends BasicLicensingServerModule {
+}

@@ -1,0 +1,21 @@
+package com.jp.protection.priv.pro.lserver;
+
+import java.util.Map;
+
+public class ServerSessionManager extends SessionManager {
+  public ServerSessionManager(LicensingServer licensingServer) {
+    super(licensingServer);
+  }
+
+  protected SessionManager$Session a(Map attributes) {
+    return new ServerSessionManager$ServerSession(this, this.b(), attributes, null);
+  }
+
+  public synchronized void removeSession(String id) {
+    ServerSessionManager$ServerSession session = (ServerSessionManager$ServerSession)this.getSession(id);
+    if(session != null) {
+      session.releaseLicenseLocks();
+    }
+    super.removeSession(id);
+  }
+}
