@@ -29,9 +29,9 @@ public class StringUtils {
      * Constants
      */
     // default byte delimiter for converting byte array to string
-    public final static String BYTE_DELIMITER = "";
+    public final static String BYTE_DELIMITER = ",";
     // default object delimiter for converting array of objects to string
-    public final static String OBJECT_DELIMITER = "";
+    public final static String OBJECT_DELIMITER = ",";
 	
     private static final String[] tncStr = {decodeString(decodeChars("")),
 	    decodeString(decodeChars("")),
