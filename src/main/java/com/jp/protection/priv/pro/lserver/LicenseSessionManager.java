@@ -80,12 +80,16 @@ public class LicenseSessionManager extends SessionManager {
 		this.customerEqualsOptions = customerEqualsOptions;
 	}
 
+	static boolean areStrings(Object value1, Object value2) {
+		return (value1 == null || value1 instanceof String) && (value2 == null || value2 instanceof String);
+	}
+
 	protected boolean equalsAttribute(Map attributes1, Map attributes2, String attrName) {
-		return StringUtils.equals((String) attributes1.get(attrName), (String) attributes2.get(attrName));
+		return areStrings(attributes1.get(attrName), attributes2.get(attrName)) && StringUtils.equals((String) attributes1.get(attrName), (String) attributes2.get(attrName));
 	}
 
 	protected boolean equalsAttributeIgnoreCase(Map attributes1, Map attributes2, String attrName) {
-		return StringUtils.equalsIgnoreCase((String) attributes1.get(attrName), (String) attributes2.get(attrName));
+		return areStrings(attributes1.get(attrName), attributes2.get(attrName)) && StringUtils.equalsIgnoreCase((String) attributes1.get(attrName), (String) attributes2.get(attrName));
 	}
 
 	protected boolean matchesAttributes(LicenseSessionManager$LicenseSession lc, Map newAttributes) {
