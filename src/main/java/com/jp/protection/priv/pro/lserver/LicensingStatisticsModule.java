@@ -667,38 +667,38 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		MemoryUsage heapUsage =
 			ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
 		StringBuilder b = new StringBuilder();
-		b.append(StringUtils.quote(strings[73])).append("")
-			.append(StringUtils.quote(strings[68])).append("")
-			.append(StringUtils.quote(strings[67])).append("")
-			.append(StringUtils.quote(strings[70])).append("")
-			.append(StringUtils.quote(strings[74])).append("")
-			.append(StringUtils.quote(strings[71])).append("")
-			.append(StringUtils.quote(strings[69])).append("")
-			.append(StringUtils.quote(strings[72])).append("")
-			.append(StringUtils.quote(strings[66])).append("")
+		b.append(StringUtils.quote(strings[73])).append(",")
+			.append(StringUtils.quote(strings[68])).append(",")
+			.append(StringUtils.quote(strings[67])).append(",")
+			.append(StringUtils.quote(strings[70])).append(",")
+			.append(StringUtils.quote(strings[74])).append(",")
+			.append(StringUtils.quote(strings[71])).append(",")
+			.append(StringUtils.quote(strings[69])).append(",")
+			.append(StringUtils.quote(strings[72])).append(",")
+			.append(StringUtils.quote(strings[66])).append(",")
 			.append(StringUtils.quote(strings[65])).append("\n");
-		b.append(runtimeMXBean.getUptime()).append("");
+		b.append(runtimeMXBean.getUptime()).append(",");
 		if (VersionSupport.getJavaVersion() >= 7) {
 			try {
-				b.append((int) (((Number) OperatingSystemMXBean.class.getMethod(strings[64]).invoke(operatingSystemMXBean)).doubleValue() * 100.0)).append("");
+				b.append((int) (((Number) OperatingSystemMXBean.class.getMethod(strings[64]).invoke(operatingSystemMXBean)).doubleValue() * 100.0)).append(",");
 			} catch (Exception e) {
-				b.append("").append("");
+				b.append("").append(",");
 			}
 		} else {
-			b.append("").append("");
+			b.append("").append(",");
 		}
-		b.append(threadsMXBean.getThreadCount()).append("")
-			.append(threadsMXBean.getDaemonThreadCount()).append("")
+		b.append(threadsMXBean.getThreadCount()).append(",")
+			.append(threadsMXBean.getDaemonThreadCount()).append(",")
 			.append(threadsMXBean.getPeakThreadCount()).append(
-				"")
+				",")
 			.append(
 				threadsMXBean
 					.getTotalStartedThreadCount())
-			.append("").append(heapUsage.getUsed()).append(
-			"")
-			.append(heapUsage.getMax()).append("").append(
+			.append(",").append(heapUsage.getUsed()).append(
+			",")
+			.append(heapUsage.getMax()).append(",").append(
 			operatingSystemMXBean.getTotalPhysicalMemorySize())
-			.append("").append(
+			.append(",").append(
 			operatingSystemMXBean.getFreePhysicalMemorySize());
 
 		return (b.toString().getBytes());
@@ -713,18 +713,18 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		if (!licenseNumbers.isEmpty()) {
 			Date before = new java.util.Date();
 			StringBuilder b = new StringBuilder();
-			b.append(StringUtils.quote(strings[19])).append("")
-				.append(StringUtils.quote(strings[59])).append("")
-				.append(StringUtils.quote(strings[84])).append("")
-				.append(StringUtils.quote(strings[90])).append("")
-				.append(StringUtils.quote(strings[88])).append("")
-				.append(StringUtils.quote(strings[92])).append("")
-				.append(StringUtils.quote(strings[86])).append("")
-				.append(StringUtils.quote(strings[91])).append("")
-				.append(StringUtils.quote(strings[87])).append("")
+			b.append(StringUtils.quote(strings[19])).append(",")
+				.append(StringUtils.quote(strings[59])).append(",")
+				.append(StringUtils.quote(strings[84])).append(",")
+				.append(StringUtils.quote(strings[90])).append(",")
+				.append(StringUtils.quote(strings[88])).append(",")
+				.append(StringUtils.quote(strings[92])).append(",")
+				.append(StringUtils.quote(strings[86])).append(",")
+				.append(StringUtils.quote(strings[91])).append(",")
+				.append(StringUtils.quote(strings[87])).append(",")
 				.append(StringUtils.quote(strings[89]));
 			if (scope == SCOPE_OVERALL) {
-				b.append("").append(
+				b.append(",").append(
 					StringUtils.quote(strings[85])).append("\n");
 				done = done || done;
 			} else
@@ -740,29 +740,29 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 					currentCapacity = entry != null ? entry.getNumberCopies() : 0;
 				int[] counts = computeUsageStatistics(licenseEntries, (license != null && dev.k.a(license.getLicenseOptions(), 16)));
 				b
-					.append(StringUtils.quote(licenseNumber)).append("")
+					.append(StringUtils.quote(licenseNumber)).append(",")
 					.append(StringUtils.quote(licenseDescription(entry))).append(
-					"")
-					.append(deviceCount).append("")
+					",")
+					.append(deviceCount).append(",")
 					.append(
 						currentCapacity > 0 ? (int) ((((float) deviceCount) / currentCapacity) * 100) : strings[57])
-					.append("")
-					.append(counts[0]).append("")
+					.append(",")
+					.append(counts[0]).append(",")
 					.append(
 						currentCapacity > 0 ? (int) ((((float) counts[0]) / currentCapacity) * 100) : strings[57]).append(
-					"")
-					.append(counts[1]).append("")
+					",")
+					.append(counts[1]).append(",")
 					.append(
 						currentCapacity > 0 ? (int) ((((float) counts[1]) / currentCapacity) * 100) : strings[57]).append(
-					"")
-					.append(counts[2]).append("")
+					",")
+					.append(counts[2]).append(",")
 					.append(
 						currentCapacity > 0 ? (int) ((((float) counts[2]) / currentCapacity) * 100) : strings[57]);
 				if (scope == SCOPE_OVERALL) {
 					LicenseStatisticsImpl statUtilization = (LicenseStatisticsImpl) getLicenseStatisticsUtilizationMap()
 						.get(licenseNumber);
 					long overflow = statUtilization != null ? statUtilization.getOverflow() : 0;
-					b.append("").append(StringUtils.quote(
+					b.append(",").append(StringUtils.quote(
 						currentCapacity > 0 ? upgradeNeed(overflow, (int) ((((float) counts[2]) / currentCapacity) * 100)).toString() : strings[57]))
 						.append("\n");
 					done = done || done;
@@ -922,15 +922,15 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	private String buildUsageCsvHeader() {
 		StringBuffer b = new StringBuffer();
 		b.append(StringUtils.quote(strings[13]));
-		b.append("");
+		b.append(",");
 		b.append(StringUtils.quote(strings[19]));
-		b.append("");
+		b.append(",");
 		b.append(StringUtils.quote(strings[59]));
-		b.append("");
+		b.append(",");
 		b.append(StringUtils.quote(strings[60]));
-		b.append("");
+		b.append(",");
 		b.append(StringUtils.quote(strings[58]));
-		b.append("");
+		b.append(",");
 		b.append(StringUtils.quote(strings[61]));
 
 		return (b.toString());
@@ -939,15 +939,15 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	private String formatUsageRow(StatisticsEntry countedEntry, int count) {
 		StringBuffer b = new StringBuffer();
 		b.append(CalendarUtil.formatDate(countedEntry.date));
-		b.append("");
+		b.append(",");
 		b.append(StringUtils.quote(countedEntry.licenseNumber));
-		b.append("");
+		b.append(",");
 		b.append(StringUtils.quote(countedEntry.companyName));
-		b.append("");
+		b.append(",");
 		b.append(StringUtils.quote(countedEntry.expiration != null ? countedEntry.expiration : ""));
-		b.append("");
+		b.append(",");
 		b.append(StringUtils.quote(countedEntry.clientName + "" + countedEntry.clientVersion));
-		b.append("");
+		b.append(",");
 		b.append(count);
 
 		return (b.toString());
@@ -1109,11 +1109,11 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 		StringBuffer b = new StringBuffer();
 		if (withHeader) {
-			b.append(StringUtils.quote(strings[13])).append("")
-				.append(StringUtils.quote(strings[77])).append("")
-				.append(StringUtils.quote(strings[79])).append("")
+			b.append(StringUtils.quote(strings[13])).append(",")
+				.append(StringUtils.quote(strings[77])).append(",")
+				.append(StringUtils.quote(strings[79])).append(",")
 				.append(
-					StringUtils.quote(strings[80])).append("")
+					StringUtils.quote(strings[80])).append(",")
 				.append(
 					StringUtils.quote(strings[78]))
 				.append("\n");
@@ -1122,11 +1122,11 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		Collections.sort(keys);
 		for (String key : keys) {
 			RequestStatistics stats = requestStatisticsByDay.get(key);
-			b.append(df.format(parseDayKey(key))).append("")
+			b.append(df.format(parseDayKey(key))).append(",")
 				.append(stats.succeededCount)
-				.append("").append(stats.failedCount).append("")
+				.append(",").append(stats.failedCount).append(",")
 				.append(stats.errorCount).append(
-				"").append(stats.maxLicenseSessionCount).append(
+				",").append(stats.maxLicenseSessionCount).append(
 				"\n");
 			done = done || done;
 		}
@@ -1501,33 +1501,33 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 		StringBuffer b = new StringBuffer();
 		if (withHeader) {
-			b.append(StringUtils.quote(strings[19])).append("")
-				.append(StringUtils.quote(strings[23])).append("")
+			b.append(StringUtils.quote(strings[19])).append(",")
+				.append(StringUtils.quote(strings[23])).append(",")
 				.append(
 					StringUtils.quote(strings[13]))
-				.append("");
+				.append(",");
 			if (exportTemporary)
-				b.append(StringUtils.quote(strings[22])).append("");
+				b.append(StringUtils.quote(strings[22])).append(",");
 			b.append(
-				StringUtils.quote(strings[16])).append("")
-				.append(StringUtils.quote(strings[14])).append("")
+				StringUtils.quote(strings[16])).append(",")
+				.append(StringUtils.quote(strings[14])).append(",")
 				.append(
-					StringUtils.quote(strings[26])).append("")
+					StringUtils.quote(strings[26])).append(",")
 				.append(
-					StringUtils.quote(strings[25])).append("")
+					StringUtils.quote(strings[25])).append(",")
 				.append(
-					StringUtils.quote(strings[24])).append("");
+					StringUtils.quote(strings[24])).append(",");
 			if (exportTemporary)
-				b.append(StringUtils.quote(strings[20])).append("");
-			b.append(StringUtils.quote(strings[15])).append("")
-				.append(StringUtils.quote(strings[18])).append("")
+				b.append(StringUtils.quote(strings[20])).append(",");
+			b.append(StringUtils.quote(strings[15])).append(",")
+				.append(StringUtils.quote(strings[18])).append(",")
 				.append(
-					StringUtils.quote(strings[21])).append("");
+					StringUtils.quote(strings[21])).append(",");
 			if (exportTemporary)
-				b.append(StringUtils.quote(strings[17])).append("");
-			b.append(StringUtils.quote(strings[10])).append("")
+				b.append(StringUtils.quote(strings[17])).append(",");
+			b.append(StringUtils.quote(strings[10])).append(",")
 				.append(
-					StringUtils.quote(strings[12])).append("")
+					StringUtils.quote(strings[12])).append(",")
 				.append(
 					StringUtils.quote(strings[11]))
 				.append("\n");
@@ -1537,38 +1537,38 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		for (String licenseNumber : licenseNumbers) {
 			b.append(StringUtils.quote(licenseNumber));
 			LicenseStatisticsImpl statUtilization = getLicenseUtilizationStatistics(licenseNumber);
-			b.append("")
+			b.append(",")
 				.append(
 					statUtilization.getDate() != null ? statUtilization.getDate()
 						.getTime() : 0).append(
-					"")
+					",")
 				.append(
 					StringUtils
 						.quote(statUtilization.getDate() != null ? df.format(statUtilization
 							.getDate()) : ""))
-				.append("");
+				.append(",");
 			if (exportTemporary)
-				b.append(statUtilization.getCurrent()).append("");
-			b.append(statUtilization.getRangeEnd()).append("");
-			b.append(statUtilization.getMax()).append("");
+				b.append(statUtilization.getCurrent()).append(",");
+			b.append(statUtilization.getRangeEnd()).append(",");
+			b.append(statUtilization.getMax()).append(",");
 			b.append(statUtilization.getOverflow());
 			LicenseStatisticsImpl statUsage = getLicenseUsageStatistics(licenseNumber);
-			b.append("");
-			b.append(statUsage.getCurrent()).append("");
+			b.append(",");
+			b.append(statUsage.getCurrent()).append(",");
 			b.append(statUsage.getRangeEnd());
 			LicenseStatisticsImpl statCPU = getLicenseCPUStatistics(licenseNumber);
-			b.append("");
+			b.append(",");
 			if (exportTemporary)
-				b.append(statCPU.getCurrent()).append("");
-			b.append(statCPU.getRangeEnd()).append("");
-			b.append(statCPU.getMax()).append("");
+				b.append(statCPU.getCurrent()).append(",");
+			b.append(statCPU.getRangeEnd()).append(",");
+			b.append(statCPU.getMax()).append(",");
 			b.append(statCPU.getOverflow());
 			LicenseStatisticsImpl statMemory = getLicenseMemoryStatistics(licenseNumber);
-			b.append("");
+			b.append(",");
 			if (exportTemporary)
-				b.append(statMemory.getCurrent()).append("");
-			b.append(statMemory.getRangeEnd()).append("");
-			b.append(statMemory.getMax()).append("");
+				b.append(statMemory.getCurrent()).append(",");
+			b.append(statMemory.getRangeEnd()).append(",");
+			b.append(statMemory.getMax()).append(",");
 			b.append(statMemory.getOverflow());
 			b.append("\n");
 			done = done || done;
@@ -1703,7 +1703,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		synchronized (statisticsLock) {
 			boolean updated = updateUtilizationRange(ls, entry.getLicenseNumber());
 			if (entry.isSupplementalFor(ls.getLicenseEntryForLicenseNumber(entry.getMainLicenseNumber()))) {
-				updated = updateUtilizationRange(ls, entry.getMainLicenseNumber()) && updated;
+				updated = updateUtilizationRange(ls, entry.getMainLicenseNumber()) || updated;
 			}
 			return (updated);
 		}
@@ -1935,45 +1935,45 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 
 		public String toCSVString(boolean detailed) {
 			StringBuffer b = new StringBuffer();
-			b.append(ticket != null ? ticket : "").append("");
-			b.append(requestName != null ? requestName : "").append("");
-			b.append(licenseNumber != null ? StringUtils.quote(licenseNumber) : "").append("");
-			b.append(companyName != null ? StringUtils.quote(companyName) : "").append("");
-			b.append(expiration != null ? StringUtils.quote(expiration) : "").append("");
-			b.append(hostName != null ? StringUtils.quote(hostName) : "").append("");
-			b.append(ipAddress != null ? StringUtils.quote(ipAddress) : "").append("");
-			b.append(macAddress != null ? StringUtils.quote(macAddress) : "").append("");
-			b.append(detailed ? StringUtils.quote(date.toString()) : CalendarUtil.formatDate(date)).append("");
-			b.append(getLicensingServiceResultName(result)).append("");
+			b.append(ticket != null ? ticket : "").append(",");
+			b.append(requestName != null ? requestName : "").append(",");
+			b.append(licenseNumber != null ? StringUtils.quote(licenseNumber) : "").append(",");
+			b.append(companyName != null ? StringUtils.quote(companyName) : "").append(",");
+			b.append(expiration != null ? StringUtils.quote(expiration) : "").append(",");
+			b.append(hostName != null ? StringUtils.quote(hostName) : "").append(",");
+			b.append(ipAddress != null ? StringUtils.quote(ipAddress) : "").append(",");
+			b.append(macAddress != null ? StringUtils.quote(macAddress) : "").append(",");
+			b.append(detailed ? StringUtils.quote(date.toString()) : CalendarUtil.formatDate(date)).append(",");
+			b.append(getLicensingServiceResultName(result)).append(detailed ? "," : "");
 			if (detailed) {
-				b.append(clientName != null ? StringUtils.quote(clientName) : "").append("");
-				b.append(clientVersion != null ? StringUtils.quote(clientVersion) : "").append("");
-				b.append(exceptionMessage != null ? StringUtils.quote(exceptionMessage) : "").append("");
+				b.append(clientName != null ? StringUtils.quote(clientName) : "").append(",");
+				b.append(clientVersion != null ? StringUtils.quote(clientVersion) : "").append(",");
+				b.append(exceptionMessage != null ? StringUtils.quote(exceptionMessage) : "");
 			}
 			return (b.toString());
 		}
 
 		public static String getCSVHeader(boolean detailed) {
 			StringBuffer b = new StringBuffer();
-			b.append(StringUtils.quote(strings[13])).append("")
-				.append(StringUtils.quote(strings[13])).append("")
-				.append(StringUtils.quote(strings[19])).append("")
-				.append(StringUtils.quote(strings[59])).append("")
-				.append(StringUtils.quote(strings[58])).append("")
-				.append(StringUtils.quote(strings[30])).append("")
-				.append(StringUtils.quote(strings[31])).append("")
-				.append(StringUtils.quote(strings[32])).append("")
-				.append(StringUtils.quote(strings[27])).append("")
+			b.append(StringUtils.quote(strings[13])).append(",")
+				.append(StringUtils.quote(strings[13])).append(",")
+				.append(StringUtils.quote(strings[19])).append(",")
+				.append(StringUtils.quote(strings[59])).append(",")
+				.append(StringUtils.quote(strings[58])).append(",")
+				.append(StringUtils.quote(strings[30])).append(",")
+				.append(StringUtils.quote(strings[31])).append(",")
+				.append(StringUtils.quote(strings[32])).append(",")
+				.append(StringUtils.quote(strings[27])).append(",")
 				.append(StringUtils.quote(strings[28]));
 			if (detailed) {
-				b.append("").append(
-					StringUtils.quote(strings[29])).append("")
+				b.append(",").append(
+					StringUtils.quote(strings[29])).append(",")
 					.append(
 						StringUtils.quote(strings[36]))
-					.append("")
+					.append(",")
 					.append(
 						StringUtils.quote(strings[37]))
-					.append("")
+					.append(",")
 					.append(
 						StringUtils.quote(strings[38]));
 			}
