@@ -120,7 +120,7 @@ public class LicensingServer {
     return (LicensingServerModule)this.modules.get(id);
   }
 
-  public synchronized <T> T getModule(Class<T> type) {
+  public <T> T getModule(Class<T> type) {
     for(Object module : this.modules.values()) {
       if(type.isInstance(module)) {
         return type.cast(module);
