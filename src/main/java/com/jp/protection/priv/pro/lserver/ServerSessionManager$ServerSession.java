@@ -37,6 +37,10 @@ public class ServerSessionManager$ServerSession extends SessionManager$Session i
     return this.sessionManager.getLicensingServer();
   }
 
+  protected LicensingServiceResult denial() {
+    return new LicensingServiceResultImpl(4, this.accessDenied ? MSG_ACCESS_DENIED : MSG_NOT_ENABLED);
+  }
+
   protected LicensingServiceResult process(int rule, LicensingServiceContext context, Supplier<LicensingServiceResult> operation) {
     LicensingServer server = this.getLicensingServer();
     LicensingServerRules rules = server.getLicenseServerRules();
@@ -62,7 +66,7 @@ public class ServerSessionManager$ServerSession extends SessionManager$Session i
     LicensingServer server = this.getLicensingServer();
     return this.process(3, new LicensingServiceContext(this.getSessionID(), REQUEST_OBTAIN_LICENSE_LOCK, request, attributes), () -> {
       if(this.accessDenied || !server.isEnabled(request)) {
-        return new LicensingServiceResultImpl(4, this.accessDenied ? MSG_ACCESS_DENIED : MSG_NOT_ENABLED);
+        return this.denial();
       }
       LicensingServiceResult result = server.getLicenseSessionManager().obtainSession(this, request, attributes);
       if(result.getResult() == 1) {
@@ -96,7 +100,7 @@ public class ServerSessionManager$ServerSession extends SessionManager$Session i
     LicensingServer server = this.getLicensingServer();
     return this.process(2, new LicensingServiceContext(this.getSessionID(), REQUEST_GET_LICENSE, request, attributes), () -> {
       if(this.accessDenied || !server.isGetEnabled() || !server.isEnabled(request)) {
-        return new LicensingServiceResultImpl(4, this.accessDenied ? MSG_ACCESS_DENIED : MSG_NOT_ENABLED);
+        return this.denial();
       }
       LicenseEntry entry = server.getLicenseStorageModule().getLicenseEntry(request.getLicenseNumber());
       if(entry == null) {
