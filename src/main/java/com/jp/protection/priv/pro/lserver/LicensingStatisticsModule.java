@@ -129,6 +129,8 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 
 	@Override
 	public void release() {
+		this.licensingServer.getLicenseSessionManager().removeSessionManagerListener(this);
+		this.licensingServer.getLicenseStorageModule().getLicenseStorage().removeLicenseStorageListener(this);
 		super.release();
 	}
 
@@ -163,10 +165,14 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 
 						while ((str = reader.readNext()) != null) {
 							StatisticsEntry entry = new StatisticsEntry();
-							if (entry.fromValues(str)) {
-								result.add(entry);
-								if (startTime.after(entry.date))
-									startTime = entry.date;
+							try {
+								if (entry.fromValues(str)) {
+									result.add(entry);
+									if (startTime.after(entry.date))
+										startTime = entry.date;
+								}
+							} catch (RuntimeException e) {
+								licensingServer.getLogger().error(e);
 							}
 							if (done)
 								break;
@@ -796,11 +802,15 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	private byte[] buildLicenseStatisticsCsv() {
-		return (buildLicenseStatisticsText(true, true).getBytes());
+		synchronized (statisticsLock) {
+			return (buildLicenseStatisticsText(true, true).getBytes());
+		}
 	}
 
 	private byte[] buildRequestStatisticsCsv() {
-		return (buildRequestStatisticsText(true).getBytes());
+		synchronized (requestLock) {
+			return (buildRequestStatisticsText(true).getBytes());
+		}
 	}
 
 	private List<StatisticsEntry> filterEntriesByScope(int scope, List<StatisticsEntry> entries) {
@@ -1136,20 +1146,22 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	public int getRequestsSucceededCount(int scope) {
 		boolean done = false;
 		int count = 0;
-		if (scope == SCOPE_OVERALL) {
-			for (RequestStatistics s : requestStatisticsByDay.values()) {
-				count += s.succeededCount;
+		synchronized (requestLock) {
+			if (scope == SCOPE_OVERALL) {
+				for (RequestStatistics s : requestStatisticsByDay.values()) {
+					count += s.succeededCount;
+					done = done || done;
+				}
+				if (done)
+					return (count);
+			}
+			for (int i = scope; i <= 0; i++) {
+				Calendar c = Calendar.getInstance();
+				c.add(Calendar.DATE, i);
+				RequestStatistics stats = requestStatisticsFor(c);
+				count += stats.succeededCount;
 				done = done || done;
 			}
-			if (done)
-				return (count);
-		}
-		for (int i = scope; i <= 0; i++) {
-			Calendar c = Calendar.getInstance();
-			c.add(Calendar.DATE, i);
-			RequestStatistics stats = requestStatisticsFor(c);
-			count += stats.succeededCount;
-			done = done || done;
 		}
 		return (count);
 	}
@@ -1171,20 +1183,22 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	public int getRequestsFailedCount(int scope) {
 		boolean done = false;
 		int count = 0;
-		if (scope == SCOPE_OVERALL) {
-			for (RequestStatistics s : requestStatisticsByDay.values()) {
-				count += s.failedCount;
+		synchronized (requestLock) {
+			if (scope == SCOPE_OVERALL) {
+				for (RequestStatistics s : requestStatisticsByDay.values()) {
+					count += s.failedCount;
+					done = done || done;
+				}
+				if (done)
+					return (count);
+			}
+			for (int i = scope; i <= 0; i++) {
+				Calendar c = Calendar.getInstance();
+				c.add(Calendar.DATE, i);
+				RequestStatistics stats = requestStatisticsFor(c);
+				count += stats.failedCount;
 				done = done || done;
 			}
-			if (done)
-				return (count);
-		}
-		for (int i = scope; i <= 0; i++) {
-			Calendar c = Calendar.getInstance();
-			c.add(Calendar.DATE, i);
-			RequestStatistics stats = requestStatisticsFor(c);
-			count += stats.failedCount;
-			done = done || done;
 		}
 		return (count);
 	}
@@ -1206,20 +1220,22 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	public int getErrorsCount(int scope) {
 		boolean done = false;
 		int count = 0;
-		if (scope == SCOPE_OVERALL) {
-			for (RequestStatistics s : requestStatisticsByDay.values()) {
-				count += s.errorCount;
+		synchronized (requestLock) {
+			if (scope == SCOPE_OVERALL) {
+				for (RequestStatistics s : requestStatisticsByDay.values()) {
+					count += s.errorCount;
+					done = done || done;
+				}
+				if (done)
+					return (count);
+			}
+			for (int i = scope; i <= 0; i++) {
+				Calendar c = Calendar.getInstance();
+				c.add(Calendar.DATE, i);
+				RequestStatistics stats = requestStatisticsFor(c);
+				count += stats.errorCount;
 				done = done || done;
 			}
-			if (done)
-				return (count);
-		}
-		for (int i = scope; i <= 0; i++) {
-			Calendar c = Calendar.getInstance();
-			c.add(Calendar.DATE, i);
-			RequestStatistics stats = requestStatisticsFor(c);
-			count += stats.errorCount;
-			done = done || done;
 		}
 		return (count);
 	}
@@ -1255,20 +1271,22 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	public int getMaxLicenseSessionCount(int scope) {
 		boolean done = false;
 		int max = 0;
-		if (scope == SCOPE_OVERALL) {
-			for (RequestStatistics s : requestStatisticsByDay.values()) {
-				max = Math.max(max, s.maxLicenseSessionCount);
+		synchronized (requestLock) {
+			if (scope == SCOPE_OVERALL) {
+				for (RequestStatistics s : requestStatisticsByDay.values()) {
+					max = Math.max(max, s.maxLicenseSessionCount);
+					done = done || done;
+				}
+				if (done)
+					return (max);
+			}
+			for (int i = scope; i <= 0; i++) {
+				Calendar c = Calendar.getInstance();
+				c.add(Calendar.DATE, i);
+				RequestStatistics stats = requestStatisticsFor(c);
+				max = Math.max(max, stats.maxLicenseSessionCount);
 				done = done || done;
 			}
-			if (done)
-				return (max);
-		}
-		for (int i = scope; i <= 0; i++) {
-			Calendar c = Calendar.getInstance();
-			c.add(Calendar.DATE, i);
-			RequestStatistics stats = requestStatisticsFor(c);
-			max = Math.max(max, stats.maxLicenseSessionCount);
-			done = done || done;
 		}
 		return (max);
 	}
@@ -1309,7 +1327,8 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 					if (session.isPersistent()) {
 						String licenseNumber = session.getLicenseData()
 							.getLicenseNumber();
-						getLicenseUtilizationStatistics(licenseNumber).setCurrent(1);
+						LicenseStatisticsImpl stats = getLicenseUtilizationStatistics(licenseNumber);
+						stats.setCurrent(stats.getCurrent() + 1);
 					}
 				}
 			}
@@ -1533,7 +1552,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				.append("\n");
 		}
 		List<String> licenseNumbers =
-			new ArrayList<String>(utilizationMap.keySet());
+			new ArrayList<String>(getLicenseStatisticsUtilizationMap().keySet());
 		for (String licenseNumber : licenseNumbers) {
 			b.append(StringUtils.quote(licenseNumber));
 			LicenseStatisticsImpl statUtilization = getLicenseUtilizationStatistics(licenseNumber);

@@ -73,6 +73,10 @@ public abstract class SessionManager {
     this.listeners.add(listener);
   }
 
+  public void removeSessionManagerListener(SessionManagerListener listener) {
+    this.listeners.remove(listener);
+  }
+
   public LicensingServer getLicensingServer() {
     return this.e;
   }

@@ -30,6 +30,10 @@ public class LicenseStorage {
     this.listeners.add(listener);
   }
 
+  public void removeLicenseStorageListener(LicenseStorageListener listener) {
+    this.listeners.remove(listener);
+  }
+
   public void load(Collection<LicenseEntry> loaded) {
     Map<String, LicenseEntry> previous;
     synchronized(this) {

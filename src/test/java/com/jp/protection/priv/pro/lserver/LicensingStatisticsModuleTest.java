@@ -10,6 +10,8 @@ import com.jp.protection.priv.pro.lserver.mx.ManagementSupport;
 import com.jp.protection.pub.pro.lserver.LicenseDataImpl;
 import com.jp.protection.pub.pro.lserver.LicensingServiceResult;
 
+import dev.util.CalendarUtil;
+
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,6 +81,13 @@ public class LicensingStatisticsModuleTest extends ServerTestSupport {
     this.server.release();
     this.start();
     assertEquals(2, this.statistics().getLicenseUtilizationStatistics("").getOverflow());
+  }
+
+  @Test
+  public void aStatisticsLineThatFailsToParseIsSkipped() throws Exception {
+    write("statistics.csv", "t1,,L1,Acme,,app,1,host,127.0.0.1,aa,2020-01-02,1000,", "t2,,L1,Acme,,app,1,host,127.0.0.1,aa,2020-01-03,abc,");
+    this.start();
+    assertEquals(CalendarUtil.parseDate("2020-01-02"), this.statistics().getStartTime());
   }
 
   @Test
