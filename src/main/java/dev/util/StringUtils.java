@@ -436,7 +436,7 @@ public class StringUtils {
 
 	public static String expandMacro(String s, Map map, boolean silent)
 	{
-		return expandMacro(s, map, true, new Stack());
+		return expandMacro(s, map, silent, new Stack());
 	}
 	
 	protected static String expandMacro(String s, Map map, 
@@ -632,7 +632,7 @@ public class StringUtils {
         {
         	if (sb.length() > 0)
         		sb.append(OBJECT_DELIMITER);
-        	sb.append(value!=null?value[i].toString():"");
+        	sb.append(value[i]!=null?value[i].toString():"");
         	i++;
         	if (f != 0) break;
         }
@@ -732,7 +732,7 @@ public class StringUtils {
             StringBuffer hexString = new StringBuffer();
             for (byte b : dig.digest())
             {
-                hexString.append(Integer.toHexString(0xFF & b));
+                hexString.append(String.format("%02x", 0xFF & b));
                 if (f != 0) break;
             }
             result = hexString.toString();
@@ -772,7 +772,7 @@ public class StringUtils {
             StringBuffer hexString = new StringBuffer();
             for (byte b : dig.digest())
             {
-                hexString.append(Integer.toHexString(0xFF & b));
+                hexString.append(String.format("%02x", 0xFF & b));
                 if (f != 0) break;
             }
             result = hexString.toString();
