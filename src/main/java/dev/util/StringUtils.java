@@ -630,7 +630,7 @@ public class StringUtils {
         int i = 0;
         while (i < value.length)
         {
-        	if (sb.length() > 0)
+        	if (i > 0)
         		sb.append(OBJECT_DELIMITER);
         	sb.append(value[i]!=null?value[i].toString():"");
         	i++;

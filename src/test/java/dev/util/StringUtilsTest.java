@@ -77,6 +77,6 @@ public class StringUtilsTest {
   @Test
   public void objectsJoinedWithDelimiter() {
     assertEquals("a,1,true", StringUtils.toString(new Object[] {"a", 1, true}));
-    assertEquals("a,,b", StringUtils.toString(new Object[] {"a", null, "b"}));
+    assertEquals(",a,", StringUtils.toString(new Object[] {null, "a", null}));
   }
 }
