@@ -46,10 +46,10 @@ public class LicenseSessionManager extends SessionManager {
 		for (final Iterator it = b.iterator(); it.hasNext();) {
 			final LicenseSessionManager$LicenseSession lc = (LicenseSessionManager$LicenseSession) it.next();
 			sessionContext.init(serverSession, lc, licenseData, attributes);
-			dev.util.rule.j ruleResult = getLicenseEqualsRule().execute(sessionContext);
-			if (ruleResult.d()) {
+			dev.util.rule.RuleResult ruleResult = getLicenseEqualsRule().execute(sessionContext);
+			if (ruleResult.isTrue()) {
 				++count;
-			} else if (ruleResult.f())
+			} else if (ruleResult.isError())
 				throw new IllegalStateException(strings[10]);
 		}
 
@@ -63,10 +63,10 @@ public class LicenseSessionManager extends SessionManager {
 		for (final Iterator it = b.iterator(); it.hasNext();) {
 			final LicenseSessionManager$LicenseSession lc = (LicenseSessionManager$LicenseSession) it.next();
 			sessionContext.init(serverSession, lc, licenseData, attributes);
-			dev.util.rule.j ruleResult = getLicenseEqualsRule().execute(sessionContext);
-			if (ruleResult.d() && lc.getUseCount() > 0) {
+			dev.util.rule.RuleResult ruleResult = getLicenseEqualsRule().execute(sessionContext);
+			if (ruleResult.isTrue() && lc.getUseCount() > 0) {
 				++count;
-			} else if (ruleResult.f())
+			} else if (ruleResult.isError())
 				throw new IllegalStateException(strings[11]);
 		}
 		return count;
@@ -171,11 +171,11 @@ public class LicenseSessionManager extends SessionManager {
 		return ls;
 	}
 
-	public dev.util.rule.d getLicenseEqualsRule() {
+	public dev.util.rule.Rule getLicenseEqualsRule() {
 		return e.getLicenseServerRules().getLicenseEqualsRule();
 	}
 
-	public dev.util.rule.d getCustomerEqualsRule() {
+	public dev.util.rule.Rule getCustomerEqualsRule() {
 		return e.getLicenseServerRules().getCustomerEqualsRule();
 	}
 
@@ -548,8 +548,8 @@ public class LicenseSessionManager extends SessionManager {
 		for (final Iterator it = b.iterator(); it.hasNext();) {
 			final LicenseSessionManager$LicenseSession lc = (LicenseSessionManager$LicenseSession) it.next();
 			sessionContext.init(serverSession, lc, licenseData, attributes);
-			dev.util.rule.j ruleResult = getLicenseEqualsRule().execute(sessionContext);
-			if (ruleResult.d()) {
+			dev.util.rule.RuleResult ruleResult = getLicenseEqualsRule().execute(sessionContext);
+			if (ruleResult.isTrue()) {
 				if (lc.getAttributes().containsKey(strings[14]))
 					try {
 						String strMem = (String) lc.getAttributes().get(strings[14]);
@@ -557,7 +557,7 @@ public class LicenseSessionManager extends SessionManager {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-			} else if (ruleResult.f())
+			} else if (ruleResult.isError())
 				throw new IllegalStateException(strings[18]);
 		}
 		return result;
@@ -570,8 +570,8 @@ public class LicenseSessionManager extends SessionManager {
 		for (final Iterator it = b.iterator(); it.hasNext();) {
 			final LicenseSessionManager$LicenseSession lc = (LicenseSessionManager$LicenseSession) it.next();
 			sessionContext.init(serverSession, lc, licenseData, attributes);
-			dev.util.rule.j ruleResult = getLicenseEqualsRule().execute(sessionContext);
-			if (ruleResult.d()) {
+			dev.util.rule.RuleResult ruleResult = getLicenseEqualsRule().execute(sessionContext);
+			if (ruleResult.isTrue()) {
 				if (lc.getAttributes().containsKey(strings[5]))
 					try {
 						String strCPU = (String) lc.getAttributes().get(strings[5]);
@@ -579,7 +579,7 @@ public class LicenseSessionManager extends SessionManager {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-			} else if (ruleResult.f())
+			} else if (ruleResult.isError())
 				throw new IllegalStateException(strings[16]);
 		}
 		return result;

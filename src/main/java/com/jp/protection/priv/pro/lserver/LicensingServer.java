@@ -437,9 +437,9 @@ public class LicensingServer {
     ServerLicensingService licensingService;
     try {
       this.runPreProcessRule(0, authCredentalsAttrsValues);
-      dev.util.rule.j accessAllowedDecision = this.runAccessListRule(authCredentalsAttrsValues);
+      dev.util.rule.RuleResult accessAllowedDecision = this.runAccessListRule(authCredentalsAttrsValues);
       licensingService = (ServerLicensingService)this.serverSessionManager.createSession(authCredentalsAttrsValues);
-      ((ServerSessionManager$ServerSession)licensingService).setAccessDenied(!accessAllowedDecision.d());
+      ((ServerSessionManager$ServerSession)licensingService).setAccessDenied(!accessAllowedDecision.isTrue());
     } catch (Throwable t) {
       this.runErrorRule(0, authCredentalsAttrsValues, t);
       throw new RuntimeException(t.getMessage());
@@ -457,7 +457,7 @@ public class LicensingServer {
     this.getLicenseServerRules().getPreProcessRule(rule).execute(new ServerRuleContext(this, authCredentalsAttrsValues));
   }
 
-  protected dev.util.rule.j runAccessListRule(Map authCredentalsAttrsValues) {
+  protected dev.util.rule.RuleResult runAccessListRule(Map authCredentalsAttrsValues) {
     return this.getLicenseServerRules().getAccessListRule(0).execute(new ServerRuleContext(this, authCredentalsAttrsValues));
   }
 

@@ -1,23 +1,23 @@
 package com.jp.protection.priv.pro.lserver;
 
-import dev.util.rule.d;
+import dev.util.rule.Rule;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class LicensingServerRules {
-  protected static final d PASS = new d() {
+  protected static final Rule PASS = new Rule() {
     public boolean evaluate(Object obj, Throwable expected) {
       return true;
     }
   };
 
-  protected Map<Integer, d> preProcessRules = new HashMap<Integer, d>();
-  protected Map<Integer, d> postProcessRules = new HashMap<Integer, d>();
-  protected Map<Integer, d> errorRules = new HashMap<Integer, d>();
-  protected Map<Integer, d> accessListRules = new HashMap<Integer, d>();
+  protected Map<Integer, Rule> preProcessRules = new HashMap<Integer, Rule>();
+  protected Map<Integer, Rule> postProcessRules = new HashMap<Integer, Rule>();
+  protected Map<Integer, Rule> errorRules = new HashMap<Integer, Rule>();
+  protected Map<Integer, Rule> accessListRules = new HashMap<Integer, Rule>();
 
-  protected d licenseEqualsRule = new d() {
+  protected Rule licenseEqualsRule = new Rule() {
     public boolean evaluate(Object obj, Throwable expected) {
       LicenseSessionRuleContext context = (LicenseSessionRuleContext)obj;
       return context.getLicenseSession().getLicenseData().getProduct().equals(context.getLicenseData().getProduct())
@@ -25,42 +25,42 @@ public class LicensingServerRules {
     }
   };
 
-  protected d customerEqualsRule = new d() {
+  protected Rule customerEqualsRule = new Rule() {
     public boolean evaluate(Object obj, Throwable expected) {
       LicenseSessionRuleContext context = (LicenseSessionRuleContext)obj;
       return context.getLicenseSession().check(context.getLicenseData(), context.getAttributes());
     }
   };
 
-  public d getPreProcessRule(int rule) {
+  public Rule getPreProcessRule(int rule) {
     return this.preProcessRules.getOrDefault(rule, PASS);
   }
 
-  public void setPreProcessRule(int rule, d preProcessRule) {
+  public void setPreProcessRule(int rule, Rule preProcessRule) {
     this.preProcessRules.put(rule, preProcessRule);
   }
 
-  public d getPostProcessRule(int rule) {
+  public Rule getPostProcessRule(int rule) {
     return this.postProcessRules.getOrDefault(rule, PASS);
   }
 
-  public void setPostProcessRule(int rule, d postProcessRule) {
+  public void setPostProcessRule(int rule, Rule postProcessRule) {
     this.postProcessRules.put(rule, postProcessRule);
   }
 
-  public d getErrorRule(int rule) {
+  public Rule getErrorRule(int rule) {
     return this.errorRules.getOrDefault(rule, PASS);
   }
 
-  public d getAccessListRule(int rule) {
+  public Rule getAccessListRule(int rule) {
     return this.accessListRules.getOrDefault(rule, PASS);
   }
 
-  public d getLicenseEqualsRule() {
+  public Rule getLicenseEqualsRule() {
     return this.licenseEqualsRule;
   }
 
-  public d getCustomerEqualsRule() {
+  public Rule getCustomerEqualsRule() {
     return this.customerEqualsRule;
   }
 }

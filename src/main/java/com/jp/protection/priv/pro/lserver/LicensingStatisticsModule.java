@@ -96,19 +96,19 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 
 	private void registerRules(LicensingServer licensingServer) {
 		licensingServer.getLicenseServerRules().setPostProcessRule(2,
-			new dev.util.rule.g(Arrays.asList(
-				new dev.util.rule.d[] { licensingServer.getLicenseServerRules().getPostProcessRule(2), new GetLicenseRule() })));
+			new dev.util.rule.RuleChain(Arrays.asList(
+				new dev.util.rule.Rule[] { licensingServer.getLicenseServerRules().getPostProcessRule(2), new GetLicenseRule() })));
 		licensingServer.getLicenseServerRules().setPreProcessRule(5,
-			new dev.util.rule.g(Arrays.asList(
-				new dev.util.rule.d[] { licensingServer.getLicenseServerRules().getPreProcessRule(5),
+			new dev.util.rule.RuleChain(Arrays.asList(
+				new dev.util.rule.Rule[] { licensingServer.getLicenseServerRules().getPreProcessRule(5),
 					new LicenseLockReleasedRule() })));
 		licensingServer.getLicenseServerRules().setPreProcessRule(1,
-			new dev.util.rule.g(Arrays.asList(
-				new dev.util.rule.d[] { licensingServer.getLicenseServerRules().getPreProcessRule(1),
+			new dev.util.rule.RuleChain(Arrays.asList(
+				new dev.util.rule.Rule[] { licensingServer.getLicenseServerRules().getPreProcessRule(1),
 					new ServiceReleasedRule() })));
 		licensingServer.getLicenseServerRules().setPostProcessRule(3,
-			new dev.util.rule.g(Arrays.asList(
-				new dev.util.rule.d[] { licensingServer.getLicenseServerRules().getPostProcessRule(3),
+			new dev.util.rule.RuleChain(Arrays.asList(
+				new dev.util.rule.Rule[] { licensingServer.getLicenseServerRules().getPostProcessRule(3),
 					new LicenselockObtainedRule() })));
 		downloadableDescriptors = new DownloadableStatisticsDescriptor[] {
 			new DownloadableStatisticsDescriptorImpl(strings[7], strings[46], strings[29], strings[47]),
@@ -2078,7 +2078,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		}
 	}
 
-	class GetLicenseRule extends dev.util.rule.d {
+	class GetLicenseRule extends dev.util.rule.Rule {
 
 		@Override
 		public boolean evaluate(Object obj, Throwable expected) {
@@ -2090,7 +2090,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		}
 	}
 
-	class LicenseLockReleasedRule extends dev.util.rule.d {
+	class LicenseLockReleasedRule extends dev.util.rule.Rule {
 
 		@Override
 		public boolean evaluate(Object obj, Throwable expected) {
@@ -2102,7 +2102,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		}
 	}
 
-	class ServiceReleasedRule extends dev.util.rule.d {
+	class ServiceReleasedRule extends dev.util.rule.Rule {
 
 		@Override
 		public boolean evaluate(Object obj, Throwable expected) {
@@ -2114,7 +2114,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		}
 	}
 
-	class LicenselockObtainedRule extends dev.util.rule.d {
+	class LicenselockObtainedRule extends dev.util.rule.Rule {
 
 		@Override
 		public boolean evaluate(Object obj, Throwable expected) {

@@ -23,7 +23,7 @@ public class LicensingServiceTest extends ServerTestSupport {
     this.start();
     List<LicensingServiceContext> handed = new ArrayList<LicensingServiceContext>();
     LicensingServerRules rules = this.server.getLicenseServerRules();
-    rules.setPostProcessRule(3, new dev.util.rule.g(Arrays.asList(rules.getPostProcessRule(3), new dev.util.rule.d() {
+    rules.setPostProcessRule(3, new dev.util.rule.RuleChain(Arrays.asList(rules.getPostProcessRule(3), new dev.util.rule.Rule() {
       public boolean evaluate(Object obj, Throwable expected) {
         return handed.add((LicensingServiceContext)obj);
       }

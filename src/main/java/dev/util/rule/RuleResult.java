@@ -1,19 +1,19 @@
 package dev.util.rule;
 
-public class j {
+public class RuleResult {
   private final boolean result;
   private final Throwable error;
 
-  public j(boolean result, Throwable error) {
+  public RuleResult(boolean result, Throwable error) {
     this.result = result;
     this.error = error;
   }
 
-  public boolean d() {
+  public boolean isTrue() {
     return this.result;
   }
 
-  public boolean f() {
+  public boolean isError() {
     return this.error != null;
   }
 }

@@ -2,17 +2,17 @@ package dev.util.rule;
 
 import java.util.List;
 
-public class g extends d {
-  private final List<d> rules;
+public class RuleChain extends Rule {
+  private final List<Rule> rules;
 
-  public g(List<d> rules) {
+  public RuleChain(List<Rule> rules) {
     this.rules = rules;
   }
 
   public boolean evaluate(Object obj, Throwable expected) {
     boolean result = true;
-    for(d rule : this.rules) {
-      result &= rule.execute(obj).d();
+    for(Rule rule : this.rules) {
+      result &= rule.execute(obj).isTrue();
     }
     return result;
   }
