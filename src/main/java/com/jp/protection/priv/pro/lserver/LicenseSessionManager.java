@@ -97,9 +97,9 @@ public class LicenseSessionManager extends SessionManager {
 		Boolean match = null;
 		int options = customerEqualsOptions;
 
-		if (dev.k.a(options, CEO_MAC_ADDRESS)) {
+		if (dev.Flags.isSet(options, CEO_MAC_ADDRESS)) {
 			if (newAttributes.get(strings[6]) == null) {
-				options = dev.k.b(options, CEO_HOST_NAME | CEO_USER_NAME);
+				options = dev.Flags.set(options, CEO_HOST_NAME | CEO_USER_NAME);
 			} else {
 				if (match == null)
 					match = Boolean.FALSE;
@@ -116,21 +116,21 @@ public class LicenseSessionManager extends SessionManager {
 
 		}
 
-		if (dev.k.a(options, CEO_AVAILABLE_PROCESSORS)) {
+		if (dev.Flags.isSet(options, CEO_AVAILABLE_PROCESSORS)) {
 			if (match == null)
 				match = Boolean.TRUE;
 			match = match.booleanValue() & equalsAttribute(attributes, newAttributes, strings[5]) ? Boolean.TRUE
 					: Boolean.FALSE;
 		}
 
-		if (dev.k.a(options, CEO_IP_ADDRESS)) {
+		if (dev.Flags.isSet(options, CEO_IP_ADDRESS)) {
 			if (match == null)
 				match = Boolean.TRUE;
 			match = match.booleanValue() & equalsAttribute(attributes, newAttributes, strings[2]) ? Boolean.TRUE
 					: Boolean.FALSE;
 		}
 
-		if (dev.k.a(options, CEO_HOST_NAME)) {
+		if (dev.Flags.isSet(options, CEO_HOST_NAME)) {
 			if (match == null)
 				match = Boolean.TRUE;
 			match = match.booleanValue() & equalsAttributeIgnoreCase(attributes, newAttributes, strings[1])
@@ -138,14 +138,14 @@ public class LicenseSessionManager extends SessionManager {
 					: Boolean.FALSE;
 		}
 
-		if (dev.k.a(options, CEO_USER_NAME)) {
+		if (dev.Flags.isSet(options, CEO_USER_NAME)) {
 			if (match == null)
 				match = Boolean.TRUE;
 			match = match.booleanValue() & equalsAttribute(attributes, newAttributes, strings[3]) ? Boolean.TRUE
 					: Boolean.FALSE;
 		}
 
-		if (dev.k.a(options, CEO_INSTALL_ID)) {
+		if (dev.Flags.isSet(options, CEO_INSTALL_ID)) {
 			if (match == null)
 				match = Boolean.TRUE;
 			match = match.booleanValue() & equalsAttribute(attributes, newAttributes, strings[7]) ? Boolean.TRUE
@@ -210,7 +210,7 @@ public class LicenseSessionManager extends SessionManager {
 
 	// License option 16: never reuse an existing session, always create a new one
 	protected boolean isNewSessionRequired(LicenseData$Request request) {
-		return dev.k.a(request.getLicenseOptions(), 16);
+		return dev.Flags.isSet(request.getLicenseOptions(), 16);
 	}
 
 	protected LicensingServiceResult obtainSharedSession(ServerSessionManager$ServerSession serverSession,
@@ -368,7 +368,7 @@ public class LicenseSessionManager extends SessionManager {
 			if (session != null) {
 				if (countEqualSessions(serverSession, request, attributes) > numberCopies)
 					result = new LicensingServiceResultImpl(2, MSG_NUMBER_COPIES_LIMIT);
-				else if (session.getUseCount() > 0 && dev.k.a(request.getLicenseOptions(), 64))
+				else if (session.getUseCount() > 0 && dev.Flags.isSet(request.getLicenseOptions(), 64))
 					result = new LicensingServiceResultImpl(2, MSG_NOT_ALLOWED_SEVERAL_COPIES);
 				else {
 					session.incUseCount();
@@ -435,7 +435,7 @@ public class LicenseSessionManager extends SessionManager {
 			if (countEqualSessions(serverSession, request, attributes) > numberCopies)
 				result = new LicensingServiceResultImpl(2, MSG_NUMBER_COPIES_LIMIT);
 			else if (session.getUseCount() > 0
-					&& dev.k.a(request.getLicenseOptions(), 64))
+					&& dev.Flags.isSet(request.getLicenseOptions(), 64))
 				result = new LicensingServiceResultImpl(2, MSG_NOT_ALLOWED_SEVERAL_COPIES);
 			else
 				result = new LicensingServiceResultImpl(1);

@@ -607,7 +607,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				if (entry != null) {
 					License lic = lsm.getLicense(entry);
 					int totalCopies = lsm.getTotalNumberOfCopies(licenseNumber);
-					int[] counts = computeUsageStatistics(licenseEntries, (lic != null && dev.k.a(lic.getLicenseOptions(), 16)));
+					int[] counts = computeUsageStatistics(licenseEntries, (lic != null && dev.Flags.isSet(lic.getLicenseOptions(), 16)));
 					LicenseStatisticsImpl statUtilization = (LicenseStatisticsImpl) getLicenseStatisticsUtilizationMap().get(licenseNumber);
 					long overflow = statUtilization.getOverflow();
 					int ratio = (int) ((((float) counts[2]) / totalCopies) * 100);
@@ -744,7 +744,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				int currentCapacity = license != null ? license.getNumberCopies() : 0;
 				if (currentCapacity == 0)
 					currentCapacity = entry != null ? entry.getNumberCopies() : 0;
-				int[] counts = computeUsageStatistics(licenseEntries, (license != null && dev.k.a(license.getLicenseOptions(), 16)));
+				int[] counts = computeUsageStatistics(licenseEntries, (license != null && dev.Flags.isSet(license.getLicenseOptions(), 16)));
 				b
 					.append(StringUtils.quote(licenseNumber)).append(",")
 					.append(StringUtils.quote(licenseDescription(entry))).append(
