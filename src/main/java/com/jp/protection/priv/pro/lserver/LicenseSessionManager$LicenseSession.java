@@ -44,7 +44,7 @@ public class LicenseSessionManager$LicenseSession extends SessionManager$Session
 	public boolean check(LicenseData licenseData, Map attrs) {
 		boolean result = this.licenseData.getProduct().equals(licenseData.getProduct()) && this.licenseData.getLicenseNumber().equals(licenseData.getLicenseNumber());
 		if(attrs != null)
-			result = result && LicenseSessionManager.areStrings(a.get(strings[1]), attrs.get(strings[1])) && StringUtils.equals((String)a.get(strings[1]),
+			result = result && LicenseSessionManager.areStrings(attributes.get(strings[1]), attrs.get(strings[1])) && StringUtils.equals((String)attributes.get(strings[1]),
 					(String)attrs.get(strings[1]));
 		return result;
 	}

@@ -43,7 +43,7 @@ public class LicenseSessionManager extends SessionManager {
 			LicenseData licenseData, Map attributes) {
 		int count = 0;
 		LicenseSessionRuleContext sessionContext = new LicenseSessionRuleContext();
-		for (final Iterator it = b.iterator(); it.hasNext();) {
+		for (final Iterator it = sessions.iterator(); it.hasNext();) {
 			final LicenseSessionManager$LicenseSession lc = (LicenseSessionManager$LicenseSession) it.next();
 			sessionContext.init(serverSession, lc, licenseData, attributes);
 			dev.util.rule.RuleResult ruleResult = getLicenseEqualsRule().execute(sessionContext);
@@ -60,7 +60,7 @@ public class LicenseSessionManager extends SessionManager {
 			Map attributes) {
 		int count = 0;
 		LicenseSessionRuleContext sessionContext = new LicenseSessionRuleContext();
-		for (final Iterator it = b.iterator(); it.hasNext();) {
+		for (final Iterator it = sessions.iterator(); it.hasNext();) {
 			final LicenseSessionManager$LicenseSession lc = (LicenseSessionManager$LicenseSession) it.next();
 			sessionContext.init(serverSession, lc, licenseData, attributes);
 			dev.util.rule.RuleResult ruleResult = getLicenseEqualsRule().execute(sessionContext);
@@ -162,7 +162,7 @@ public class LicenseSessionManager extends SessionManager {
 	protected LicenseSessionManager$LicenseSession findSession(ServerSessionManager$ServerSession serverSession,
 			LicenseData newLicenseData, Map newAttributes) {
 		LicenseSessionManager$LicenseSession ls = null;
-		for (final Iterator it = b.iterator(); ls == null && it.hasNext();) {
+		for (final Iterator it = sessions.iterator(); ls == null && it.hasNext();) {
 			final LicenseSessionManager$LicenseSession lc = (LicenseSessionManager$LicenseSession) it.next();
 			if (matchesLicense(lc, newLicenseData) && matchesAttributes(lc, newAttributes)) {
 				ls = lc;
@@ -172,11 +172,11 @@ public class LicenseSessionManager extends SessionManager {
 	}
 
 	public dev.util.rule.Rule getLicenseEqualsRule() {
-		return e.getLicenseServerRules().getLicenseEqualsRule();
+		return licensingServer.getLicenseServerRules().getLicenseEqualsRule();
 	}
 
 	public dev.util.rule.Rule getCustomerEqualsRule() {
-		return e.getLicenseServerRules().getCustomerEqualsRule();
+		return licensingServer.getLicenseServerRules().getCustomerEqualsRule();
 	}
 
 	public LicenseSessionManager(LicensingServer licensingServer) {
@@ -224,13 +224,13 @@ public class LicenseSessionManager extends SessionManager {
 				session = createSession(attributes, new LicenseDataImpl(request), false);
 			session.incUseCount();
 			if (session.getUseCount() > 1)
-				a(session, LicenseSessionManager.UPDATE_TYPE_SESSION_DATA);
+				fireSessionUpdated(session, LicenseSessionManager.UPDATE_TYPE_SESSION_DATA);
 			result = new LicensingServiceResultImpl(1, null, session.getSessionID());
 			if (request.getUsageLimit() > 0) {
 				int usageCount = incUsageCount(request, 1);
 				result.getProperties().put(strings[9], Integer.valueOf(usageCount));
 				result.getProperties().put(strings[8],
-						Integer.valueOf(e.getLicenseStorageModule()
+						Integer.valueOf(licensingServer.getLicenseStorageModule()
 								.getTotalUsageLimit(request.getLicenseNumber())));
 			}
 		}
@@ -240,10 +240,10 @@ public class LicenseSessionManager extends SessionManager {
 
 	public LicenseSessionManager$LicenseSession createSession(Map sessionAttributes, LicenseData licenseData,
 			boolean persistent) {
-		LicenseSessionManager$LicenseSession session = (LicenseSessionManager$LicenseSession) a(sessionAttributes);
+		LicenseSessionManager$LicenseSession session = (LicenseSessionManager$LicenseSession) newSession(sessionAttributes);
 		session.setLicenseData(licenseData);
 		session.setPersistent(persistent);
-		b.add(session);
+		sessions.add(session);
 		return session;
 	}
 
@@ -252,7 +252,7 @@ public class LicenseSessionManager extends SessionManager {
 		LicenseSessionManager$LicenseSession session = new LicenseSessionManager$LicenseSession(this, oid,
 				sessionAttributes, null);
 		session.setLicenseData(licenseData);
-		b.add(session);
+		sessions.add(session);
 		return session;
 	}
 
@@ -338,8 +338,8 @@ public class LicenseSessionManager extends SessionManager {
 	}
 
 	@Override
-	protected SessionManager$Session a(final Map attr) {
-		return new LicenseSessionManager$LicenseSession(this, b(), attr, null);
+	protected SessionManager$Session newSession(final Map attr) {
+		return new LicenseSessionManager$LicenseSession(this, newSessionID(), attr, null);
 	}
 
 	protected boolean allowsNewSession() {
@@ -411,7 +411,7 @@ public class LicenseSessionManager extends SessionManager {
 			updateMask = updateMask | LicenseSessionManager.UPDATE_TYPE_ATTRIBUTES;
 
 		updateMask = updateMask | LicenseSessionManager.UPDATE_TYPE_SESSION_DATA;
-		a(session, updateMask);
+		fireSessionUpdated(session, updateMask);
 
 	}
 
@@ -491,7 +491,7 @@ public class LicenseSessionManager extends SessionManager {
 				removeSession(sessionId);
 			} else {
 
-				a(session, LicenseSessionManager.UPDATE_TYPE_SESSION_DATA);
+				fireSessionUpdated(session, LicenseSessionManager.UPDATE_TYPE_SESSION_DATA);
 			}
 		} else if (!ignoreUnknown)
 			throwUnknownSession(sessionId);
@@ -533,7 +533,7 @@ public class LicenseSessionManager extends SessionManager {
 
 	public synchronized int getActiveSessionCount() {
 		int count = 0;
-		for (final Iterator it = b.iterator(); it.hasNext();) {
+		for (final Iterator it = sessions.iterator(); it.hasNext();) {
 			final LicenseSessionManager$LicenseSession lc = (LicenseSessionManager$LicenseSession) it.next();
 			if (lc.getUseCount() > 0)
 				++count;
@@ -545,7 +545,7 @@ public class LicenseSessionManager extends SessionManager {
 			Map attributes) {
 		long result = 0;
 		LicenseSessionRuleContext sessionContext = new LicenseSessionRuleContext();
-		for (final Iterator it = b.iterator(); it.hasNext();) {
+		for (final Iterator it = sessions.iterator(); it.hasNext();) {
 			final LicenseSessionManager$LicenseSession lc = (LicenseSessionManager$LicenseSession) it.next();
 			sessionContext.init(serverSession, lc, licenseData, attributes);
 			dev.util.rule.RuleResult ruleResult = getLicenseEqualsRule().execute(sessionContext);
@@ -567,7 +567,7 @@ public class LicenseSessionManager extends SessionManager {
 			Map attributes) {
 		int result = 0;
 		LicenseSessionRuleContext sessionContext = new LicenseSessionRuleContext();
-		for (final Iterator it = b.iterator(); it.hasNext();) {
+		for (final Iterator it = sessions.iterator(); it.hasNext();) {
 			final LicenseSessionManager$LicenseSession lc = (LicenseSessionManager$LicenseSession) it.next();
 			sessionContext.init(serverSession, lc, licenseData, attributes);
 			dev.util.rule.RuleResult ruleResult = getLicenseEqualsRule().execute(sessionContext);
@@ -597,7 +597,7 @@ public class LicenseSessionManager extends SessionManager {
 		int usageCount = 0;
 
 		try {
-			usageCount = Integer.parseInt(e.loadSecretStorageProperty(usageKey(licenseNumber), ""));
+			usageCount = Integer.parseInt(licensingServer.loadSecretStorageProperty(usageKey(licenseNumber), ""));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -607,7 +607,7 @@ public class LicenseSessionManager extends SessionManager {
 	public int incUsageCount(LicenseData request, int logicalUnits) {
 		int newCount = getUsageCount(request);
 		newCount += logicalUnits;
-		e.saveSecretStorageProperty(usageKey(request.getLicenseNumber()), String.valueOf(newCount));
+		licensingServer.saveSecretStorageProperty(usageKey(request.getLicenseNumber()), String.valueOf(newCount));
 
 		return newCount;
 	}

@@ -7,8 +7,8 @@ public class ServerSessionManager extends SessionManager {
     super(licensingServer);
   }
 
-  protected SessionManager$Session a(Map attributes) {
-    return new ServerSessionManager$ServerSession(this, this.b(), attributes, null);
+  protected SessionManager$Session newSession(Map attributes) {
+    return new ServerSessionManager$ServerSession(this, this.newSessionID(), attributes, null);
   }
 
   public synchronized void removeSession(String id) {

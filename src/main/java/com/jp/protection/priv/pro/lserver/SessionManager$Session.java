@@ -7,18 +7,18 @@ import java.util.Map;
 public class SessionManager$Session {
   protected SessionManager sessionManager;
   protected String oid;
-  protected Map a;
+  protected Map attributes;
   protected Date creationDate;
 
   public SessionManager$Session(SessionManager sessionManager, String oid, Map attributes, Date creationDate) {
     this.sessionManager = sessionManager;
     this.oid = oid;
-    this.a = new HashMap(attributes);
+    this.attributes = new HashMap(attributes);
     this.creationDate = creationDate != null ? creationDate : new Date();
   }
 
   public Map getAttributes() {
-    return this.a;
+    return this.attributes;
   }
 
   public String getSessionID() {

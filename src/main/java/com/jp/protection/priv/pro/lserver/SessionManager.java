@@ -7,10 +7,10 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class SessionManager {
-  protected LicensingServer e;
+  protected LicensingServer licensingServer;
   protected List<SessionManagerListener> listeners = new CopyOnWriteArrayList<SessionManagerListener>();
 
-  protected List b = new ArrayList() {
+  protected List sessions = new ArrayList() {
     public boolean add(Object session) {
       super.add(session);
       for(SessionManagerListener listener : SessionManager.this.listeners) {
@@ -31,29 +31,29 @@ public abstract class SessionManager {
   };
 
   public SessionManager(LicensingServer licensingServer) {
-    this.e = licensingServer;
+    this.licensingServer = licensingServer;
   }
 
-  protected abstract SessionManager$Session a(Map attributes);
+  protected abstract SessionManager$Session newSession(Map attributes);
 
-  protected void a(SessionManager$Session session, int updateType) {
+  protected void fireSessionUpdated(SessionManager$Session session, int updateType) {
     for(SessionManagerListener listener : this.listeners) {
       listener.sessionUpdated(this, session, updateType);
     }
   }
 
-  protected String b() {
+  protected String newSessionID() {
     return UUID.randomUUID().toString();
   }
 
   public synchronized SessionManager$Session createSession(Map attributes) {
-    SessionManager$Session session = this.a(attributes);
-    this.b.add(session);
+    SessionManager$Session session = this.newSession(attributes);
+    this.sessions.add(session);
     return session;
   }
 
   public synchronized SessionManager$Session getSession(String id) {
-    for(Object session : this.b) {
+    for(Object session : this.sessions) {
       if(((SessionManager$Session)session).getSessionID().equals(id)) {
         return (SessionManager$Session)session;
       }
@@ -62,11 +62,11 @@ public abstract class SessionManager {
   }
 
   public synchronized List getSessions() {
-    return new ArrayList(this.b);
+    return new ArrayList(this.sessions);
   }
 
   public synchronized void removeSession(String id) {
-    this.b.remove(this.getSession(id));
+    this.sessions.remove(this.getSession(id));
   }
 
   public void addSessionManagerListener(SessionManagerListener listener) {
@@ -78,12 +78,12 @@ public abstract class SessionManager {
   }
 
   public LicensingServer getLicensingServer() {
-    return this.e;
+    return this.licensingServer;
   }
 
   public synchronized void release() {
     for(Object session : this.getSessions()) {
-      this.b.remove(session);
+      this.sessions.remove(session);
     }
   }
 }
