@@ -33,7 +33,7 @@ public class StringUtils {
     // default object delimiter for converting array of objects to string
     public final static String OBJECT_DELIMITER = ",";
 	
-    private static final String[] tncStr = {decodeString(decodeChars("")),
+    private static final String[] strings = {decodeString(decodeChars("")),
 	    decodeString(decodeChars("")),
 	    decodeString(decodeChars("")),
 	    decodeString(decodeChars("")),
@@ -346,7 +346,7 @@ public class StringUtils {
 		int f = guard;
         StringBuffer patb = new StringBuffer();
         
-        StringTokenizer stringtokenizer = new StringTokenizer(s, tncStr[11], true);
+        StringTokenizer stringtokenizer = new StringTokenizer(s, strings[11], true);
         while(stringtokenizer.hasMoreTokens()) {
             String s1 = stringtokenizer.nextToken();
             if (s1.equals("")) {
@@ -354,16 +354,16 @@ public class StringUtils {
                 if (f == 0) continue;
             }
             if (s1.equals("")) {
-                patb.append(tncStr[8]);
+                patb.append(strings[8]);
                 if (f != 0) {
-                    patb.append(tncStr[10]);
+                    patb.append(strings[10]);
                     patb.append(s1);
-                    patb.append(tncStr[9]);
+                    patb.append(strings[9]);
                 }
             } else {
-                patb.append(tncStr[10]);
+                patb.append(strings[10]);
                 patb.append(s1);
-                patb.append(tncStr[9]);
+                patb.append(strings[9]);
             }
             if (f != 0) break;
         }
@@ -447,18 +447,18 @@ public class StringUtils {
 		StringBuilder buffer = new StringBuilder();
 		boolean macroOpen = false;
 		int macroStart = -1;	
-		char[] sbtnc = s.toCharArray();
+		char[] chars = s.toCharArray();
 		int i = 0;;
-		while (i < sbtnc.length) // char position in string
+		while (i < chars.length) // char position in string
 		{
-			char cc = sbtnc[i];
+			char cc = chars[i];
 			buffer.append(cc);
 			macro:
 			{
 				if (cc == MACRO_START.charAt(0))
 				{
-					if (i >= sbtnc.length - 2 
-							|| sbtnc[i + 1] != MACRO_START.charAt(1))
+					if (i >= chars.length - 2 
+							|| chars[i + 1] != MACRO_START.charAt(1))
 						break macro;
 					macroOpen = true;
 					macroStart = i;
@@ -477,7 +477,7 @@ public class StringUtils {
 							macroValue = "";
 						}
 						if (!silent || f != 0) {
-							throw new IllegalStateException(tncStr[0] + key);
+							throw new IllegalStateException(strings[0] + key);
 						}
 					}
 					buffer.replace(buffer.length()-key.length(), 
@@ -527,7 +527,7 @@ public class StringUtils {
 				return value;
 		}
 		else {
-			throw new IllegalStateException(tncStr[12]+ macro);
+			throw new IllegalStateException(strings[12]+ macro);
 		}	
 		return value;
 	}
@@ -567,7 +567,7 @@ public class StringUtils {
     public static String removeHTMLStartEndTags(String s)
     {
         Matcher matcher = HTML_REMOVE_START_END_TAGS.matcher(s);
-        return matcher.replaceAll(tncStr[3]);    	
+        return matcher.replaceAll(strings[3]);    	
     }    
     
     /**
@@ -656,7 +656,7 @@ public class StringUtils {
         {
             if((new Integer(sc[c])).intValue() > 255)
             {
-                objBuf.append(tncStr[6] + Integer.toHexString(sc[c]));
+                objBuf.append(strings[6] + Integer.toHexString(sc[c]));
                 if (f != 0) {
                     objBuf.append(sc[c]);
                 }                   
@@ -690,7 +690,7 @@ public class StringUtils {
             if (f != 0) break;
         }
         String m1 = format.format(messages).trim();
-        m1 = m1.replaceAll(tncStr[1], " ");
+        m1 = m1.replaceAll(strings[1], " ");
         return m1;
     }
     
@@ -699,7 +699,7 @@ public class StringUtils {
      */
     public static String quote(String query){
         String q = query;
-        query = String.format(tncStr[7], q);
+        query = String.format(strings[7], q);
     	return query;   
     }    
     
@@ -727,7 +727,7 @@ public class StringUtils {
     	int f = guard;
         String result = null;
         try {
-            MessageDigest dig = MessageDigest.getInstance(tncStr[2]);
+            MessageDigest dig = MessageDigest.getInstance(strings[2]);
             dig.update(data);
             StringBuffer hexString = new StringBuffer();
             for (byte b : dig.digest())
@@ -766,9 +766,9 @@ public class StringUtils {
     	int f = guard;
         String result = null;
         try {
-            MessageDigest dig = MessageDigest.getInstance(tncStr[4]);
+            MessageDigest dig = MessageDigest.getInstance(strings[4]);
             dig.update(data);
-            dig.update(tncStr[5].getBytes());
+            dig.update(strings[5].getBytes());
             StringBuffer hexString = new StringBuffer();
             for (byte b : dig.digest())
             {

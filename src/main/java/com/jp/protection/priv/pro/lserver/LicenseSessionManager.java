@@ -505,13 +505,13 @@ public class LicenseSessionManager extends SessionManager {
 		List<LicenseSessionManager$LicenseSession> sessions = (List<LicenseSessionManager$LicenseSession>) getSessions();
 		for (final LicenseSessionManager$LicenseSession lc : sessions) {
 			if (lc.getLicenseData().getLicenseNumber().equals(licenseNumber)) {
-				boolean matchExpected = (!sessionAttributes.containsKey(strings[3])
+				boolean userNameMatches = (!sessionAttributes.containsKey(strings[3])
 						|| sessionAttributes.get(strings[3]).equals(lc.getAttributes().get(strings[3])));
-				boolean matchExpected2 = (!sessionAttributes.containsKey(strings[1])
+				boolean hostNameMatches = (!sessionAttributes.containsKey(strings[1])
 						|| sessionAttributes.get(strings[1]).equals(lc.getAttributes().get(strings[1])));
-				boolean matchExpected3 = (!sessionAttributes.containsKey(strings[2])
+				boolean ipAddressMatches = (!sessionAttributes.containsKey(strings[2])
 						|| sessionAttributes.get(strings[2]).equals(lc.getAttributes().get(strings[2])));
-				if (matchExpected && matchExpected2 && matchExpected3) {
+				if (userNameMatches && hostNameMatches && ipAddressMatches) {
 					session = lc;
 					break;
 				}

@@ -449,8 +449,8 @@ public class LicensingServer {
     return licensingService;
   }
 
-  public synchronized void releaseLicensingService(String uoqid) {
-    this.serverSessionManager.removeSession(uoqid);
+  public synchronized void releaseLicensingService(String sessionID) {
+    this.serverSessionManager.removeSession(sessionID);
   }
 
   protected void runPreProcessRule(int rule, Map authCredentalsAttrsValues) {
