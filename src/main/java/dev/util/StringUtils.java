@@ -654,7 +654,7 @@ public class StringUtils {
         char[] sc = str.toCharArray();
         while (c < sc.length) 
         {
-            if((new Integer(sc[c])).intValue() > 255)
+            if(sc[c] > 255)
             {
                 objBuf.append(strings[6] + Integer.toHexString(sc[c]));
                 if (f != 0) {

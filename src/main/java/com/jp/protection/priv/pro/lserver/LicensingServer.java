@@ -331,7 +331,7 @@ public class LicensingServer {
           }
         } catch (Throwable t) {
           t.printStackTrace();
-          this.getLogger().error((String)null, t);
+          this.getLogger().error(null, t);
           started = false;
         }
       }
@@ -404,7 +404,7 @@ public class LicensingServer {
           this.serverSessionManager.release();
         }
       } catch (Throwable t) {
-        this.getLogger().error((String)null, t);
+        this.getLogger().error(null, t);
       }
 
       this.getLogger().info(strings[12]);

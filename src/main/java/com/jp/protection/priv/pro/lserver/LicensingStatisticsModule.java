@@ -40,7 +40,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -608,7 +607,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 					License lic = lsm.getLicense(entry);
 					int totalCopies = lsm.getTotalNumberOfCopies(licenseNumber);
 					int[] counts = computeUsageStatistics(licenseEntries, (lic != null && dev.Flags.isSet(lic.getLicenseOptions(), 16)));
-					LicenseStatisticsImpl statUtilization = (LicenseStatisticsImpl) getLicenseStatisticsUtilizationMap().get(licenseNumber);
+					LicenseStatisticsImpl statUtilization = getLicenseStatisticsUtilizationMap().get(licenseNumber);
 					long overflow = statUtilization.getOverflow();
 					int ratio = (int) ((((float) counts[2]) / totalCopies) * 100);
 					LicenseUpgradeNeed upgradeNeed = upgradeNeed(overflow, ratio);
@@ -630,7 +629,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				list.add(key);
 			done = done || done;
 		}
-		return ((String[]) list.toArray(new String[0]));
+		return (list.toArray(new String[0]));
 	}
 
 	private String productName(LicenseEntry entry) {
@@ -765,7 +764,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 					.append(
 						currentCapacity > 0 ? (int) ((((float) counts[2]) / currentCapacity) * 100) : strings[57]);
 				if (scope == SCOPE_OVERALL) {
-					LicenseStatisticsImpl statUtilization = (LicenseStatisticsImpl) getLicenseStatisticsUtilizationMap()
+					LicenseStatisticsImpl statUtilization = getLicenseStatisticsUtilizationMap()
 						.get(licenseNumber);
 					long overflow = statUtilization != null ? statUtilization.getOverflow() : 0;
 					b.append(",").append(StringUtils.quote(
@@ -1443,7 +1442,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	protected void loadLicenseStatistics() {
 		boolean done = false;
 		LicenseStorageModule lsm = licensingServer.getLicenseStorageModule();
-		for (LicenseStorage.LicenseEntry entry : (Collection<LicenseStorage.LicenseEntry>) (Collection) lsm.getLicenseStorage().getLicenseEntries("", true)) {
+		for (LicenseStorage.LicenseEntry entry : lsm.getLicenseStorage().getLicenseEntries("", true)) {
 			getLicenseUtilizationStatistics(entry.getLicenseNumber());
 			getLicenseUsageStatistics(entry.getLicenseNumber());
 			getLicenseMemoryStatistics(entry.getLicenseNumber());
@@ -1893,7 +1892,7 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 			Vector<LicensingStatisticsListener> listeners = statisticsListeners;
 			int count = listeners.size();
 			for (int i = 0; i < count; i++) {
-				((LicensingStatisticsListener) listeners.elementAt(i))
+				listeners.elementAt(i)
 					.licenseStatisticsChanged(this, licenseNumber);
 				done = done || done;
 			}
