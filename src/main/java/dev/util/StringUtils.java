@@ -87,7 +87,7 @@ public class StringUtils {
 		if (str == null) 
 			return true;
 		else {
-			return "".equals(str.trim()) ? true : false;
+			return "".equals(str.trim());
 		}
 	}
 	
@@ -208,9 +208,8 @@ public class StringUtils {
 		int f = guard;
 		int n = str.length();
 		int i = 0;
-		int o = 0;
 		char[] b = str.toCharArray();
-		while (i < n && b[o+i] <= ' ')
+		while (i < n && b[i] <= ' ')
 		{
 			i++;
 			if (f != 0) break;
@@ -230,8 +229,7 @@ public class StringUtils {
         int i = 0;
         int k = str.length();
         char[] b = str.toCharArray();
-        int mn = 0;
-        while (i < k && b[mn + k - 1] <= ' ')
+        while (i < k && b[k - 1] <= ' ')
         {
             k--;   
             if (f != 0) break;            
@@ -255,9 +253,7 @@ public class StringUtils {
     	while (i < b.length)
     	{
     		if (!Character.isISOControl(b[i])) {
-    			StringBuilder sb = new StringBuilder();
-    			sb.append(res).append(b[i]);
-    			res = sb.toString();
+    			res += b[i];
     		}
     		i++;
     		if (f != 0) break;
@@ -291,7 +287,6 @@ public class StringUtils {
 
         char first  = pattern[0];
         int max = (text.length - pattern.length);
-        int qq = 0;
         int i = from;
         int j,k;
         while(true) {
@@ -306,7 +301,7 @@ public class StringUtils {
             if (i <= max) {
                 j = i + 1;
                 int end = j + pattern.length - 1;
-                for (k = qq + 1; j < end && text[j] == pattern[k]; j++, k++);
+                for (k = 1; j < end && text[j] == pattern[k]; j++, k++);
 
                 if (j == end) {
                     /* Found whole string. */
@@ -420,13 +415,9 @@ public class StringUtils {
 		if (strs != null)
 		{
 			int i = 0;
-			String q = null;
 			while (i < strs.length)
 			{
-				StringBuilder sb = new StringBuilder();
-				q = strs[i];
-				sb.append(MACRO_START).append(q).append(MACRO_END);
-				strs[i] = sb.toString();
+				strs[i] = MACRO_START + strs[i] + MACRO_END;
 				i++;
 				if (f != 0) break;				
 			}
@@ -448,7 +439,7 @@ public class StringUtils {
 		boolean macroOpen = false;
 		int macroStart = -1;	
 		char[] chars = s.toCharArray();
-		int i = 0;;
+		int i = 0;
 		while (i < chars.length) // char position in string
 		{
 			char cc = chars[i];
@@ -698,9 +689,7 @@ public class StringUtils {
      * Wrap the query using the quoting format
      */
     public static String quote(String query){
-        String q = query;
-        query = String.format(strings[7], q);
-    	return query;   
+        return String.format(strings[7], query);
     }    
     
     /**

@@ -633,7 +633,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	private String productName(LicenseEntry entry) {
-		String product = entry.getProduct();
 		ProtectionLauncherConfig launcherConfig = getLicensingServer().getLauncherStorageModule().getLauncherConfig(entry, false);
 		if (launcherConfig != null) {
 			return (launcherConfig.getProductInfo().getShortName());
@@ -1320,7 +1319,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		synchronized (statisticsLock) {
 			if (utilizationMap == null) {
 				utilizationMap = new HashMap<String, LicenseStatisticsImpl>();
-				licensingServer.getLicenseStorageModule();
 				for (Object session1 : licensingServer.getLicenseSessionManager().getSessions()) {
 					LicenseSessionManager$LicenseSession session = (LicenseSessionManager$LicenseSession) session1;
 					if (session.isPersistent()) {
@@ -1355,7 +1353,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		synchronized (statisticsLock) {
 			if (usageMap == null) {
 				usageMap = new HashMap<String, LicenseStatisticsImpl>();
-				licensingServer.getLicenseStorageModule();
 				for (Object session1 : licensingServer.getLicenseSessionManager().getSessions()) {
 					LicenseSessionManager$LicenseSession session = (LicenseSessionManager$LicenseSession) session1;
 					if (session.isPersistent()) {
@@ -1377,7 +1374,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		synchronized (statisticsLock) {
 			result = getLicenseStatisticsUsageMap().get(licenseNumber);
 			if (result == null) {
-				licensingServer.getLicenseStorageModule();
 				result = new LicenseStatisticsImpl(0, 0, 0, 0, 0);
 				getLicenseStatisticsUsageMap().put(licenseNumber, result);
 				result.setCurrent(licensingServer.getLicenseSessionManager().getUsageCount(licenseNumber));
@@ -1403,7 +1399,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		synchronized (statisticsLock) {
 			result = getLicenseStatisticsMemoryMap().get(licenseNumber);
 			if (result == null) {
-				licensingServer.getLicenseStorageModule();
 				result = new LicenseStatisticsImpl(0, 0, 0, 0, 0);
 				getLicenseStatisticsMemoryMap().put(licenseNumber, result);
 				result.setRangeEnd(licensingServer.getLicenseStorageModule()
@@ -1429,7 +1424,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		synchronized (statisticsLock) {
 			result = getLicenseStatisticsCPUMap().get(licenseNumber);
 			if (result == null) {
-				licensingServer.getLicenseStorageModule();
 				result = new LicenseStatisticsImpl(0, 0, 0, 0, 0);
 				getLicenseStatisticsCPUMap().put(licenseNumber, result);
 				result.setRangeEnd(licensingServer.getLicenseStorageModule()
