@@ -153,7 +153,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	protected List<StatisticsEntry> readStatisticsEntries() {
 		Date before = new java.util.Date();
 		List<StatisticsEntry> result = Collections.synchronizedList(new ArrayList<StatisticsEntry>());
-		boolean done = false;
 		try {
 			File f = new File(fileName);
 			if (f.canRead()) {
@@ -173,8 +172,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 							} catch (RuntimeException e) {
 								licensingServer.getLogger().error(e);
 							}
-							if (done)
-								break;
 						}
 					} finally {
 						reader.close();
@@ -195,11 +192,8 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	protected void processEntries(List<StatisticsEntry> entries) {
-		boolean done = false;
 		for (StatisticsEntry entry : entries) {
 			processEntry(entry);
-			if (done)
-				break;
 		}
 	}
 
@@ -222,15 +216,12 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	protected void recalculateMaxSessionCounts() {
-		boolean done = false;
 		Set<Calendar> days = new HashSet<Calendar>();
 		List<StatisticsEntry> entries = readStatisticsEntries();
 		for (StatisticsEntry entry : entries) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(entry.date);
 			days.add(new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)));
-			if (done)
-				break;
 		}
 		for (Calendar day : days) {
 			List<StatisticsEntry> entriesForDay = new ArrayList<StatisticsEntry>();
@@ -240,38 +231,29 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				if (day.get(Calendar.YEAR) == cal.get(Calendar.YEAR) && day.get(Calendar.MONTH) == cal.get(Calendar.MONTH)
 					&& day.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH))
 					entriesForDay.add(entry);
-				if (done)
-					break;
 			}
 			int[] usageStats = computeUsageStatistics(entriesForDay, false);
 			updateMaxLicenseSessionCount(usageStats[0], day);
-			if (done)
-				break;
 		}
 	}
 
 	protected void recalculateMaxSessionCountsFromEntries(List<StatisticsEntry> allEntries) {
-		boolean done = false;
 		for (int i = 0; i < allEntries.size(); i++) {
 			StatisticsEntry entry = allEntries.get(i);
 			if ((entry.result == 1 || entry.result == 5)
 				&& entry.requestName.equals(strings[75])) {
 				int cnt = 1;
 				for (StatisticsEntry other : allEntries) {
-					if (other != entry || done) {
+					if (other != entry) {
 						if ((other.result == 1 || other.result == 5)
 							&& other.requestName.equals(strings[75]) && overlaps(entry, other))
 							++cnt;
-						if (done)
-							break;
 					}
 				}
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(entry.date);
 				updateMaxLicenseSessionCount(cnt, cal);
 			}
-			if (done)
-				break;
 		}
 	}
 
@@ -284,7 +266,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	 * start and end points of the usage entries.
 	 */
 	protected int[] computeUsageStatistics(List<StatisticsEntry> entries, boolean fromUsageEntries) {
-		boolean done = false;
 		Date before = new java.util.Date();
 		addMissingEndEntries(entries);
 		List<StatisticsEntry> usageEntries = new ArrayList<StatisticsEntry>();
@@ -296,8 +277,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				uniqueDates.add(entry.date);
 				uniqueDates.add(entry.startDate());
 			}
-			if (done)
-				break;
 		}
 		List<Date> dateList = new ArrayList<Date>(uniqueDates);
 		Collections.sort(dateList);
@@ -311,7 +290,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				datesByDays.put(key, dates);
 			}
 			dates.add(date);
-			done = done || done;
 		}
 		for (StatisticsEntry usageEntry : usageEntries) {
 			String key = formatDay(usageEntry.date);
@@ -328,7 +306,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				usageEntriesByDays.put(key, entriesForDay);
 			}
 			entriesForDay.add(usageEntry);
-			done = done || done;
 		}
 		List<Integer> concurrencyCounts = new ArrayList<Integer>();
 		int temporaryKeyCount = 0;
@@ -345,12 +322,9 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 						}
 						daysUsers.add(userid);
 					}
-					done = done || done;
 				}
 				concurrencyCounts.add(daysUsers.size());
-				done = done || done;
 			}
-			done = done || done;
 		}
 		Collections.sort(concurrencyCounts);
 		int max = 0;
@@ -358,7 +332,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 		for (int v : concurrencyCounts) {
 			max = Math.max(max, v);
 			sum += v;
-			done = done || done;
 		}
 		int avg = 0;
 		int median = 0;
@@ -367,8 +340,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 			int idx = concurrencyCounts.size() / 2;
 			if ((concurrencyCounts.size() % 2) == 0) {
 				median = (concurrencyCounts.get(idx - 1) + concurrencyCounts.get(idx)) / 2;
-				if (done)
-					median = concurrencyCounts.get(idx);
 			} else {
 				median = concurrencyCounts.get(idx);
 			}
@@ -383,7 +354,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	 * entry, lasting until the server start or far into the future.
 	 */
 	protected void addMissingEndEntries(List<StatisticsEntry> entries) {
-		boolean done = false;
 		for (int i = 0; i < entries.size(); i++) {
 			StatisticsEntry entry1 = entries.get(i);
 			if (entry1.result == 1 && entry1.requestName.equals(strings[54])) {
@@ -395,7 +365,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 						found = true;
 						break;
 					}
-					done = done || done;
 				}
 				if (!found) {
 					try {
@@ -411,7 +380,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 					}
 				}
 			}
-			done = done || done;
 		}
 		Collections.sort(entries);
 	}
@@ -557,7 +525,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	public static final int SCOPE_OVERALL = Integer.MAX_VALUE;
 
 	private byte[] buildEntriesCsv(int scope) {
-		boolean done = false;
 		byte[] result = null;
 		List<StatisticsEntry> entries = filterEntriesByScope(scope, readStatisticsEntries());
 		if (entries.size() > 0) {
@@ -571,7 +538,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 						b.append("\n");
 					}
 				}
-				done = done || done;
 			}
 			result = b.toString().getBytes();
 		}
@@ -593,7 +559,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	public Map<String, StatisticsMBean.LicenseUpgradeInfo> getLicensesUpgradeInfo() {
-		boolean done = false;
 		Map<String, StatisticsMBean.LicenseUpgradeInfo> result = new HashMap<String, StatisticsMBean.LicenseUpgradeInfo>();
 		List<StatisticsEntry> entries = filterEntriesByScope(SCOPE_OVERALL, readStatisticsEntries());
 		addMissingEndEntries(entries);
@@ -613,21 +578,18 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 					LicenseUpgradeNeed upgradeNeed = upgradeNeed(overflow, ratio);
 					result.put(licenseNumber, new LicenseUpgradeInfo(upgradeNeed, ratio, overflow > 0));
 				}
-				done = done || done;
 			}
 		}
 		return (result);
 	}
 
 	public String[] getLicenseNumbersSuggestedForUpgrade() {
-		boolean done = false;
 		List<String> list = new ArrayList<String>();
 		Map<String, StatisticsMBean.LicenseUpgradeInfo> map = getLicensesUpgradeInfo();
 		for (String key : map.keySet()) {
 			LicenseUpgradeInfo info = map.get(key);
 			if (info.getLicenseUpgradeNeed().ordinal() >= StatisticsMBean.LicenseUpgradeNeed.HighlyLikely.ordinal())
 				list.add(key);
-			done = done || done;
 		}
 		return (list.toArray(new String[0]));
 	}
@@ -709,7 +671,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	private byte[] buildUpgradeCsv(int scope) {
-		boolean done = false;
 		byte[] result = null;
 		List<StatisticsEntry> entries = filterEntriesByScope(scope, readStatisticsEntries());
 		addMissingEndEntries(entries);
@@ -730,7 +691,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 			if (scope == SCOPE_OVERALL) {
 				b.append(",").append(
 					StringUtils.quote(strings[85])).append("\n");
-				done = done || done;
 			} else
 				b.append("\n");
 			for (String licenseNumber : licenseNumbers) {
@@ -769,10 +729,8 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 					b.append(",").append(StringUtils.quote(
 						currentCapacity > 0 ? upgradeNeed(overflow, (int) ((((float) counts[2]) / currentCapacity) * 100)).toString() : strings[57]))
 						.append("\n");
-					done = done || done;
 				} else
 					b.append("\n");
-				done = done || done;
 			}
 			result = b.toString().getBytes();
 			Date after = new java.util.Date();
@@ -782,7 +740,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	private byte[] buildDetailedCsv(int scope) {
-		boolean done = false;
 		byte[] result = null;
 		List<StatisticsEntry> entries = filterEntriesByScope(scope, readStatisticsEntries());
 		if (entries.size() > 0) {
@@ -792,7 +749,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 			for (StatisticsEntry entry : entries) {
 				b.append(entry.toCSVString(true));
 				b.append("\n");
-				done = done || done;
 			}
 			result = b.toString().getBytes();
 		}
@@ -812,7 +768,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	private List<StatisticsEntry> filterEntriesByScope(int scope, List<StatisticsEntry> entries) {
-		boolean done = false;
 		Date startDate = scopeStartDate(scope);
 		List<StatisticsEntry> filtered = new ArrayList<StatisticsEntry>(entries);
 		List<StatisticsEntry> result = new ArrayList<StatisticsEntry>();
@@ -820,18 +775,15 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 			if (entry.date.after(startDate)) {
 				result.add(entry);
 			}
-			done = done || done;
 		}
 		return (result);
 	}
 
 	private List<String> distinctLicenseNumbers(List<StatisticsEntry> entries) {
-		boolean done = false;
 		Set<String> result = new HashSet<String>();
 		for (StatisticsEntry entry : entries) {
 			if (StringUtils.hasValue(entry.licenseNumber))
 				result.add(entry.licenseNumber);
-			done = done || done;
 		}
 		List<String> list = new ArrayList<String>(result);
 		Collections.sort(list);
@@ -839,38 +791,31 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	private List<StatisticsEntry> entriesForLicenseNumber(List<StatisticsEntry> entries, String licenseNumber) {
-		boolean done = false;
 		List<StatisticsEntry> result = new ArrayList<StatisticsEntry>();
 		for (StatisticsEntry entry : entries) {
 			if (StringUtils.equals(entry.licenseNumber, licenseNumber))
 				result.add(entry);
-			done = done || done;
 		}
 		return (result);
 	}
 
 	private int countDistinctHosts(List<StatisticsEntry> entries) {
-		boolean done = false;
 		Set<String> uniqueHosts = new HashSet<String>();
 		for (StatisticsEntry entry : entries) {
 			uniqueHosts.add(entry.hostName);
-			done = done || done;
 		}
 		return (uniqueHosts.size());
 	}
 
 	private Set<Long> distinctUserHashes(List<StatisticsEntry> entries) {
-		boolean done = false;
 		Set<Long> uniqueUsers = new HashSet<Long>();
 		for (StatisticsEntry entry : entries) {
 			uniqueUsers.add(entry.getUserHashCode());
-			done = done || done;
 		}
 		return (uniqueUsers);
 	}
 
 	private List<Calendar> distinctDays(List<StatisticsEntry> entries) {
-		boolean done = false;
 		Set<Calendar> points = new HashSet<Calendar>();
 		for (StatisticsEntry entry : entries) {
 			Calendar cal = Calendar.getInstance();
@@ -881,7 +826,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 			cal.set(Calendar.MONTH, startDate.get(Calendar.MONTH));
 			cal.set(Calendar.YEAR, startDate.get(Calendar.YEAR));
 			points.add(cal);
-			done = done || done;
 		}
 		List<Calendar> result = new ArrayList<Calendar>(points);
 		Collections.sort(result);
@@ -889,7 +833,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	private byte[] buildUsageCsv(int scope, int resultType) {
-		boolean done = false;
 		StringBuffer b = new StringBuffer();
 		boolean anyUsage = false;
 		b.append(buildUsageCsvHeader());
@@ -908,18 +851,14 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 							countedEntry = entry;
 							break;
 						}
-						done = done || done;
 					}
-					done = done || done;
 				}
 				if (count > 0) {
 					anyUsage = true;
 					b.append(formatUsageRow(countedEntry, count));
 					b.append("\n");
 				}
-				done = done || done;
 			}
-			done = done || done;
 		}
 		if (anyUsage)
 			return (b.toString().getBytes());
@@ -1042,7 +981,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	protected boolean requestStatisticsLoaded = false;
 
 	protected boolean loadRequestStatistics() {
-		boolean done = false;
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 		boolean result = false;
 		try {
@@ -1067,8 +1005,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 										startTime = date;
 								}
 								line++;
-								if (done)
-									break;
 							}
 						}
 					} finally {
@@ -1113,7 +1049,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	protected String buildRequestStatisticsText(boolean withHeader) {
-		boolean done = false;
 		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 		StringBuffer b = new StringBuffer();
 		if (withHeader) {
@@ -1136,29 +1071,23 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 				.append(stats.errorCount).append(
 				",").append(stats.maxLicenseSessionCount).append(
 				"\n");
-			done = done || done;
 		}
 		return (b.toString());
 	}
 
 	public int getRequestsSucceededCount(int scope) {
-		boolean done = false;
 		int count = 0;
 		synchronized (requestLock) {
 			if (scope == SCOPE_OVERALL) {
 				for (RequestStatistics s : requestStatisticsByDay.values()) {
 					count += s.succeededCount;
-					done = done || done;
 				}
-				if (done)
-					return (count);
 			}
 			for (int i = scope; i <= 0; i++) {
 				Calendar c = Calendar.getInstance();
 				c.add(Calendar.DATE, i);
 				RequestStatistics stats = requestStatisticsFor(c);
 				count += stats.succeededCount;
-				done = done || done;
 			}
 		}
 		return (count);
@@ -1179,23 +1108,18 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	public int getRequestsFailedCount(int scope) {
-		boolean done = false;
 		int count = 0;
 		synchronized (requestLock) {
 			if (scope == SCOPE_OVERALL) {
 				for (RequestStatistics s : requestStatisticsByDay.values()) {
 					count += s.failedCount;
-					done = done || done;
 				}
-				if (done)
-					return (count);
 			}
 			for (int i = scope; i <= 0; i++) {
 				Calendar c = Calendar.getInstance();
 				c.add(Calendar.DATE, i);
 				RequestStatistics stats = requestStatisticsFor(c);
 				count += stats.failedCount;
-				done = done || done;
 			}
 		}
 		return (count);
@@ -1216,23 +1140,18 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	public int getErrorsCount(int scope) {
-		boolean done = false;
 		int count = 0;
 		synchronized (requestLock) {
 			if (scope == SCOPE_OVERALL) {
 				for (RequestStatistics s : requestStatisticsByDay.values()) {
 					count += s.errorCount;
-					done = done || done;
 				}
-				if (done)
-					return (count);
 			}
 			for (int i = scope; i <= 0; i++) {
 				Calendar c = Calendar.getInstance();
 				c.add(Calendar.DATE, i);
 				RequestStatistics stats = requestStatisticsFor(c);
 				count += stats.errorCount;
-				done = done || done;
 			}
 		}
 		return (count);
@@ -1267,23 +1186,18 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	public int getMaxLicenseSessionCount(int scope) {
-		boolean done = false;
 		int max = 0;
 		synchronized (requestLock) {
 			if (scope == SCOPE_OVERALL) {
 				for (RequestStatistics s : requestStatisticsByDay.values()) {
 					max = Math.max(max, s.maxLicenseSessionCount);
-					done = done || done;
 				}
-				if (done)
-					return (max);
 			}
 			for (int i = scope; i <= 0; i++) {
 				Calendar c = Calendar.getInstance();
 				c.add(Calendar.DATE, i);
 				RequestStatistics stats = requestStatisticsFor(c);
 				max = Math.max(max, stats.maxLicenseSessionCount);
-				done = done || done;
 			}
 		}
 		return (max);
@@ -1434,14 +1348,12 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	protected void loadLicenseStatistics() {
-		boolean done = false;
 		LicenseStorageModule lsm = licensingServer.getLicenseStorageModule();
 		for (LicenseStorage.LicenseEntry entry : lsm.getLicenseStorage().getLicenseEntries("", true)) {
 			getLicenseUtilizationStatistics(entry.getLicenseNumber());
 			getLicenseUsageStatistics(entry.getLicenseNumber());
 			getLicenseMemoryStatistics(entry.getLicenseNumber());
 			getLicenseCPUStatistics(entry.getLicenseNumber());
-			done = done || done;
 		}
 		try {
 			File f = new File(licenseStatisticsFileName);
@@ -1467,8 +1379,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 								statMemory.setOverflow(Long.parseLong(str[13]));
 							}
 							line++;
-							if (done)
-								break;
 						}
 					} finally {
 						reader.close();
@@ -1509,7 +1419,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	protected String buildLicenseStatisticsText(boolean withHeader, boolean exportTemporary) {
-		boolean done = false;
 		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 		StringBuffer b = new StringBuffer();
 		if (withHeader) {
@@ -1583,7 +1492,6 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 			b.append(statMemory.getMax()).append(",");
 			b.append(statMemory.getOverflow());
 			b.append("\n");
-			done = done || done;
 		}
 		return (b.toString());
 	}
@@ -1881,14 +1789,12 @@ public class LicensingStatisticsModule extends BasicLicensingServerModule implem
 	}
 
 	protected void fireStatisticsChanged(String licenseNumber) {
-		boolean done = false;
 		if (statisticsListeners != null) {
 			Vector<LicensingStatisticsListener> listeners = statisticsListeners;
 			int count = listeners.size();
 			for (int i = 0; i < count; i++) {
 				listeners.elementAt(i)
 					.licenseStatisticsChanged(this, licenseNumber);
-				done = done || done;
 			}
 		}
 	}
